@@ -23,35 +23,6 @@ public class GameJobsTest
 		}
 	}
 
-	private int cell (final int row, final int col) throws Exception {
-		return phone.geti("mapCols") * row + col;
-	}
-
-	private byte[] cells () throws Exception {
-		return (byte[])phone.get("mapCells");
-	}
-
-	/** Puts one enemy (kind 0) or cannon (kind 1) on a cell. */
-	static void place (final Phone phone, final int kind, final int row, final int col) throws Exception {
-		final int x = (Integer)phone.call("cellX", row, col);
-		final int y = (Integer)phone.call("cellY", row, col);
-		if (kind == 0) {
-			phone.ints("enemyPos")[0] = x;
-			phone.ints("enemyPos")[1] = y;
-			phone.ints("enemyHp")[0] = 20;
-		}
-		else {
-			((int[][])phone.get("cannonPos"))[0] = new int[] { x, y };
-			phone.ints("cannonHp")[0] = 40;
-		}
-		phone.ints("entityCounts")[kind] = 1;
-	}
-
-	private String alertText () throws Exception {
-		Phone.waitFor("an alert", () -> phone.display().getCurrent() instanceof Alert);
-		return ((Alert)phone.display().getCurrent()).getString();
-	}
-
 	@Test
 	public void startShowsSplashThenTitleThenMenu () throws Exception {
 		phone = Phone.start();
@@ -71,9 +42,7 @@ public class GameJobsTest
 		assertEquals(7, phone.geti("menuIndex"));
 		phone.key(Phone.KEY_6);
 		assertEquals(0, phone.geti("menuIndex"));
-		for (int i = 0; i < 5; ++i) {
-			phone.key(Phone.KEY_6);
-		}
+		phone.keys(Phone.KEY_6, 5);
 		assertEquals("关  于", ((String[])phone.get("mainItems"))[phone.geti("menuIndex")]);
 		phone.key(Phone.KEY_5);
 		phone.waitState(12);
@@ -86,7 +55,7 @@ public class GameJobsTest
 		phone.waitState(18);
 		phone.waitState(17);
 		assertEquals(0, phone.geti("currentLevel"));
-		assertEquals(15, cells()[cell(phone.geti("playerRow"), phone.geti("playerCol"))]);
+		assertEquals(15, phone.here());
 		assertTrue(((boolean[])phone.get("unlocked"))[0]);
 		assertTrue(phone.geti("lineCount") > 1);
 		assertEquals('指', ((char[])phone.get("textBuffer"))[0]);
@@ -104,11 +73,11 @@ public class GameJobsTest
 		phone = Phone.startToTitle().toPlay();
 		final int row = phone.geti("playerRow");
 		final int col = phone.geti("playerCol");
-		cells()[cell(row + 1, col)] = 3;
+		phone.put(row + 1, col, 3);
 		phone.hold(Phone.KEY_6, 6);
 		assertEquals(1, phone.geti("playerAnim") % 4);
 		assertEquals(row, phone.geti("playerRow"));
-		cells()[cell(row + 1, col)] = 0;
+		phone.put(row + 1, col, 0);
 		final int offsetX = phone.geti("offsetX");
 		phone.holdUntil(Phone.KEY_6, () -> phone.geti("offsetX") < offsetX);
 		assertTrue(phone.geti("playerRow") > row + 1);
@@ -121,12 +90,12 @@ public class GameJobsTest
 		phone = Phone.startToTitle().toPlay();
 		final int row = phone.geti("playerRow");
 		final int col = phone.geti("playerCol");
-		cells()[cell(row - 2, col)] = 2;
+		phone.put(row - 2, col, 2);
 		phone.key(Phone.KEY_5);
 		assertEquals(1, phone.geti("itemCount"));
-		Phone.waitFor("the wall to crumble", () -> cells()[cell(row - 2, col)] >= 43);
-		Phone.waitFor("the floor", () -> cells()[cell(row - 2, col)] == 0);
-		place(phone, 0, row - 2, col);
+		Phone.waitFor("the wall to crumble", () -> phone.at(row - 2, col) >= 43);
+		Phone.waitFor("the floor", () -> phone.at(row - 2, col) == 0);
+		phone.place(0, row - 2, col);
 		phone.key(Phone.KEY_5);
 		Phone.waitFor("the enemy to die", () -> phone.ints("entityCounts")[0] == 0);
 		assertEquals(400, phone.geti("score"));
@@ -138,13 +107,13 @@ public class GameJobsTest
 		final int row = phone.geti("playerRow");
 		final int col = phone.geti("playerCol");
 		phone.set("shield", 1);
-		place(phone, 0, row - 2, col);
+		phone.place(0, row - 2, col);
 		Phone.waitFor("a hit on the shield", () -> phone.geti("shield") == 0);
 		assertEquals(100, phone.geti("health"));
 		Phone.waitFor("a hit", () -> phone.geti("health") < 100);
 		assertEquals(85, phone.geti("health"));
 		phone.ints("entityCounts")[0] = 0;
-		cells()[cell(row - 3, col - 3)] = 12;
+		phone.put(row - 3, col - 3, 12);
 		phone.set("spawnTimer", 401);
 		Phone.waitFor("a new enemy", () -> phone.ints("entityCounts")[0] == 1);
 	}
@@ -155,14 +124,14 @@ public class GameJobsTest
 		final int row = phone.geti("playerRow");
 		final int col = phone.geti("playerCol");
 		phone.set("health", 50);
-		cells()[cell(row + 1, col)] = 16;
+		phone.put(row + 1, col, 16);
 		System.arraycopy(new int[] { row + 1, col, 0 }, 0, phone.ints("spawnList"), 0, 3);
 		phone.set("spawnCount", 1);
 		phone.holdUntil(Phone.KEY_6, () -> phone.geti("playerRow") == row + 1);
 		assertEquals(90, phone.geti("health"));
-		assertEquals(21, cells()[cell(row + 1, col)]);
+		assertEquals(21, phone.at(row + 1, col));
 		phone.set("tileTimer", 561);
-		Phone.waitFor("the pickup to come back", () -> cells()[cell(row + 1, col)] == 16);
+		Phone.waitFor("the pickup to come back", () -> phone.at(row + 1, col) == 16);
 	}
 
 	@Test
@@ -170,16 +139,16 @@ public class GameJobsTest
 		phone = Phone.startToTitle().toPlay();
 		final int row = phone.geti("playerRow");
 		final int col = phone.geti("playerCol");
-		place(phone, 0, row - 2, col);
-		cells()[cell(row + 2, col)] = 9;
-		cells()[cell(row, col + 2)] = 2;
+		phone.place(0, row - 2, col);
+		phone.put(row + 2, col, 9);
+		phone.put(row, col + 2, 2);
 		phone.key(Phone.KEY_1);
 		assertEquals(2, phone.geti("lives"));
 		phone.waitState(27);
 		phone.waitState(16);
 		Phone.waitFor("the enemy to die", () -> phone.ints("entityCounts")[0] == 0);
-		assertEquals(0, cells()[cell(row + 2, col)]);
-		assertTrue(cells()[cell(row, col + 2)] >= 43 || cells()[cell(row, col + 2)] == 0);
+		assertEquals(0, phone.at(row + 2, col));
+		assertTrue(phone.at(row, col + 2) >= 43 || phone.at(row, col + 2) == 0);
 		phone.set("lives", 0);
 		phone.key(Phone.KEY_1);
 		assertEquals(16, phone.geti("screenState"));
@@ -198,24 +167,18 @@ public class GameJobsTest
 	@Test
 	public void portalLoadsLinkedLevelAtItsPartner () throws Exception {
 		phone = Phone.startToTitle().toPlay();
-		final int row = phone.geti("playerRow");
-		final int col = phone.geti("playerCol");
-		cells()[cell(row + 1, col)] = 59;
-		phone.holdUntil(Phone.KEY_6, () -> phone.geti("screenState") == 18);
-		phone.waitState(16);
+		phone.enterPortal(59);
 		assertEquals(1, phone.geti("currentLevel"));
-		assertEquals(63, cells()[cell(phone.geti("playerRow"), phone.geti("playerCol"))]);
+		assertEquals(63, phone.here());
 		assertTrue(((boolean[])phone.get("unlocked"))[1]);
 	}
 
 	@Test
 	public void bossIntroFightAndWin () throws Exception {
 		phone = Phone.startToTitle().toPlay();
-		cells()[cell(phone.geti("playerRow") + 1, phone.geti("playerCol"))] = 99;
-		phone.holdUntil(Phone.KEY_6, () -> phone.geti("screenState") == 18);
-		phone.waitState(16);
+		phone.enterPortal(99);
 		assertEquals(17, phone.geti("currentLevel"));
-		assertEquals(100, cells()[cell(phone.geti("playerRow"), phone.geti("playerCol"))]);
+		assertEquals(100, phone.here());
 		phone.holdUntil(Phone.KEY_4, () -> phone.geti("screenState") == 20);
 		Phone.waitFor("the fight", () -> (Boolean)phone.get("inCombat"));
 		assertEquals(1000, phone.geti("bossHp"));
@@ -225,7 +188,7 @@ public class GameJobsTest
 		phone.waitState(28);
 		assertEquals(1, phone.geti("outcome"));
 		phone.key(Phone.KEY_5);
-		assertTrue(alertText().startsWith("得分  20000"));
+		assertTrue(phone.alertText().startsWith("得分  20000"));
 		phone.closeDialog();
 		phone.waitState(4);
 	}
@@ -238,12 +201,12 @@ public class GameJobsTest
 		phone.waitState(28);
 		assertEquals(2, phone.geti("outcome"));
 		phone.key(Phone.KEY_5);
-		assertEquals("得分  1200\n排名  第 1 名", alertText());
+		assertEquals("得分  1200\n排名  第 1 名", phone.alertText());
 		phone.closeDialog();
 		assertEquals(16, phone.geti("screenState"));
 		assertEquals(100, phone.geti("health"));
 		assertEquals(0, phone.geti("currentLevel"));
-		assertEquals(15, cells()[cell(phone.geti("playerRow"), phone.geti("playerCol"))]);
+		assertEquals(15, phone.here());
 	}
 
 	private void lose (final int score) throws Exception {
@@ -251,40 +214,33 @@ public class GameJobsTest
 		phone.set("health", 0);
 		phone.waitState(28);
 		phone.key(Phone.KEY_5);
-		alertText();
+		phone.alertText();
 		phone.closeDialog();
 	}
 
 	@Test
 	public void rankingIsEmptyThenListsBestFirst () throws Exception {
 		phone = Phone.startToTitle().toMenu();
-		phone.key(Phone.KEY_6);
-		phone.key(Phone.KEY_6);
+		phone.keys(Phone.KEY_6, 2);
 		phone.key(Phone.KEY_5);
-		assertEquals("暂无成绩", alertText());
+		assertEquals("暂无成绩", phone.alertText());
 		phone.closeDialog();
 		phone.key(Phone.KEY_4);
 		assertEquals(4, phone.geti("screenState"));
 		assertEquals(1, phone.geti("menuIndex"));
 		phone.key(Phone.KEY_4);
 		phone.key(Phone.KEY_5);
-		phone.waitState(17);
-		while (phone.geti("screenState") == 17) {
-			phone.key(Phone.KEY_5);
-		}
+		phone.throughIntro();
 		lose(500);
 		lose(900);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitState(21);
-		phone.key(Phone.KEY_8);
-		phone.key(Phone.KEY_8);
-		phone.key(Phone.KEY_8);
+		phone.keys(Phone.KEY_8, 3);
 		phone.key(Phone.KEY_5);
 		phone.waitState(4);
-		phone.key(Phone.KEY_6);
-		phone.key(Phone.KEY_6);
+		phone.keys(Phone.KEY_6, 2);
 		phone.key(Phone.KEY_5);
-		assertEquals("1.  900\n2.  500\n", alertText());
+		assertEquals("1.  900\n2.  500\n", phone.alertText());
 		phone.closeDialog();
 	}
 
@@ -298,9 +254,7 @@ public class GameJobsTest
 		while (phone.geti("screenState") == 17) {
 			phone.key(Phone.KEY_5);
 		}
-		cells()[cell(phone.geti("playerRow") + 1, phone.geti("playerCol"))] = 59;
-		phone.holdUntil(Phone.KEY_6, () -> phone.geti("screenState") == 18);
-		phone.waitState(16);
+		phone.enterPortal(59);
 		final RecordStore store = RecordStore.openRecordStore("TK", false);
 		final byte[] record = store.getRecord(1);
 		assertArrayEquals(new byte[] { 1, 63, 1, 1 }, new byte[] { record[0], record[1], record[2], record[3] });
@@ -314,7 +268,7 @@ public class GameJobsTest
 		phone.key(Phone.KEY_5);
 		phone.waitState(16);
 		assertEquals(1, phone.geti("currentLevel"));
-		assertEquals(63, cells()[cell(phone.geti("playerRow"), phone.geti("playerCol"))]);
+		assertEquals(63, phone.here());
 		assertTrue(((boolean[])phone.get("unlocked"))[0]);
 	}
 
@@ -323,27 +277,16 @@ public class GameJobsTest
 		phone = Phone.startToTitle().toMenu();
 		final Player[] players = (Player[])phone.get("soundPlayers");
 		Phone.waitFor("the music", () -> players[0].getState() == Player.STARTED);
-		phone.key(Phone.KEY_4);
-		phone.key(Phone.KEY_4);
-		phone.key(Phone.KEY_4);
-		phone.key(Phone.KEY_4);
-		phone.key(Phone.KEY_4);
+		phone.keys(Phone.KEY_4, 5);
 		phone.key(Phone.KEY_5);
 		assertEquals("音乐  关", ((String[])phone.get("mainItems"))[3]);
 		assertTrue(players[0].getState() != Player.STARTED);
 		phone.key(Phone.KEY_5);
 		assertEquals("音乐  开", ((String[])phone.get("mainItems"))[3]);
 		Phone.waitFor("the music", () -> players[0].getState() == Player.STARTED);
-		phone.key(Phone.KEY_6);
-		phone.key(Phone.KEY_6);
-		phone.key(Phone.KEY_6);
-		phone.key(Phone.KEY_6);
-		phone.key(Phone.KEY_6);
+		phone.keys(Phone.KEY_6, 5);
 		phone.key(Phone.KEY_5);
-		phone.waitState(17);
-		while (phone.geti("screenState") == 17) {
-			phone.key(Phone.KEY_5);
-		}
+		phone.throughIntro();
 		assertTrue(players[0].getState() != Player.STARTED);
 		phone.key(Phone.KEY_5);
 		Phone.waitFor("the shot sound", () -> players[1].getState() == Player.STARTED);
@@ -352,13 +295,10 @@ public class GameJobsTest
 	@Test
 	public void helpListPagesAndReturns () throws Exception {
 		phone = Phone.startToTitle().toMenu();
-		for (int i = 0; i < 4; ++i) {
-			phone.key(Phone.KEY_6);
-		}
+		phone.keys(Phone.KEY_6, 4);
 		phone.key(Phone.KEY_5);
 		phone.waitState(7);
-		phone.key(Phone.KEY_8);
-		phone.key(Phone.KEY_8);
+		phone.keys(Phone.KEY_8, 2);
 		phone.key(Phone.KEY_5);
 		phone.waitState(10);
 		assertEquals('玩', ((char[])phone.get("textBuffer"))[0]);
@@ -369,8 +309,7 @@ public class GameJobsTest
 		assertEquals(0, phone.geti("levelIndex"));
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitState(7);
-		phone.key(Phone.KEY_8);
-		phone.key(Phone.KEY_8);
+		phone.keys(Phone.KEY_8, 2);
 		phone.key(Phone.KEY_5);
 		phone.waitState(4);
 	}
@@ -380,8 +319,7 @@ public class GameJobsTest
 		phone = Phone.startToTitle().toPlay();
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitState(21);
-		phone.key(Phone.KEY_8);
-		phone.key(Phone.KEY_8);
+		phone.keys(Phone.KEY_8, 2);
 		phone.key(Phone.KEY_5);
 		phone.waitState(23);
 		phone.key(Phone.KEY_5);
@@ -397,16 +335,13 @@ public class GameJobsTest
 	@Test
 	public void aboutAndCreditsShowTheirPages () throws Exception {
 		phone = Phone.startToTitle().toMenu();
-		phone.key(Phone.KEY_4);
-		phone.key(Phone.KEY_4);
+		phone.keys(Phone.KEY_4, 2);
 		phone.key(Phone.KEY_5);
 		phone.waitState(13);
 		assertEquals('制', ((char[])phone.get("textBuffer"))[0]);
 		phone.key(Phone.SOFT_LEFT);
 		phone.waitState(4);
-		phone.key(Phone.KEY_4);
-		phone.key(Phone.KEY_4);
-		phone.key(Phone.KEY_4);
+		phone.keys(Phone.KEY_4, 3);
 		phone.key(Phone.KEY_5);
 		phone.waitState(12);
 		assertEquals('关', ((char[])phone.get("textBuffer"))[0]);

@@ -23,14 +23,6 @@ public class GameRulesTest
 		}
 	}
 
-	private byte[] cells () throws Exception {
-		return (byte[])phone.get("mapCells");
-	}
-
-	private int cell (final int row, final int col) throws Exception {
-		return phone.geti("mapCols") * row + col;
-	}
-
 	private static Object field (final Object target, final String name) throws Exception {
 		return target.getClass().getField(name).get(target);
 	}
@@ -127,7 +119,7 @@ public class GameRulesTest
 		phone = Phone.startToTitle().toPlay();
 		final int row = phone.geti("playerRow");
 		final int col = phone.geti("playerCol");
-		GameJobsTest.place(phone, 0, row + 1, col);
+		phone.place(0, row + 1, col);
 		phone.hold(Phone.KEY_6, 6);
 		assertEquals(row, phone.geti("playerRow"));
 		phone.ints("entityCounts")[0] = 0;
@@ -144,17 +136,17 @@ public class GameRulesTest
 		phone = Phone.startToTitle().toPlay();
 		final int row = phone.geti("playerRow");
 		final int col = phone.geti("playerCol");
-		cells()[cell(row - 2, col)] = 2;
-		cells()[cell(row - 2, col + 1)] = 2;
+		phone.put(row - 2, col, 2);
+		phone.put(row - 2, col + 1, 2);
 		phone.key(Phone.KEY_5);
-		Phone.waitFor("the wall to go", () -> cells()[cell(row - 2, col)] == 0);
-		assertEquals(2, cells()[cell(row - 2, col + 1)]);
-		cells()[cell(row - 2, col)] = 1;
+		Phone.waitFor("the wall to go", () -> phone.at(row - 2, col) == 0);
+		assertEquals(2, phone.at(row - 2, col + 1));
+		phone.put(row - 2, col, 1);
 		phone.set("shots", 1);
 		phone.key(Phone.KEY_5);
-		Phone.waitFor("the wall to burn", () -> cells()[cell(row - 2, col)] >= 30 && cells()[cell(row - 2, col)] <= 42);
-		Phone.waitFor("the neighbour to crumble", () -> cells()[cell(row - 2, col + 1)] >= 43);
-		Phone.waitFor("the burnt wall to go", () -> cells()[cell(row - 2, col)] == 0);
+		Phone.waitFor("the wall to burn", () -> phone.at(row - 2, col) >= 30 && phone.at(row - 2, col) <= 42);
+		Phone.waitFor("the neighbour to crumble", () -> phone.at(row - 2, col + 1) >= 43);
+		Phone.waitFor("the burnt wall to go", () -> phone.at(row - 2, col) == 0);
 	}
 
 	@Test
@@ -178,10 +170,10 @@ public class GameRulesTest
 		phone.call("damageTile", row, col, 1);
 		assertEquals(0, phone.geti("shield"));
 		assertEquals(100, phone.geti("health"));
-		cells()[cell(row + 1, col)] = 9;
+		phone.put(row + 1, col, 9);
 		phone.holdUntil(Phone.KEY_6, () -> phone.geti("playerRow") == row + 1);
 		assertEquals(85, phone.geti("health"));
-		assertEquals(0, cells()[cell(row + 1, col)]);
+		assertEquals(0, phone.at(row + 1, col));
 		phone.set("health", 10);
 		phone.call("damageTile", row + 1, col, 1);
 		assertEquals(0, phone.geti("health"));
@@ -198,16 +190,16 @@ public class GameRulesTest
 				return 99;
 			}
 		});
-		GameJobsTest.place(phone, 1, row - 2, col);
+		phone.place(1, row - 2, col);
 		phone.key(Phone.KEY_5);
 		Phone.waitFor("the first hit", () -> phone.ints("cannonHp")[0] == 20);
 		assertEquals(1, phone.ints("entityCounts")[1]);
 		phone.key(Phone.KEY_5);
 		Phone.waitFor("the cannon to die", () -> phone.ints("entityCounts")[1] == 0);
 		assertEquals(800, phone.geti("score"));
-		assertEquals(28, cells()[cell(row - 2, col)]);
+		assertEquals(28, phone.at(row - 2, col));
 		phone.holdUntil(Phone.KEY_4, () -> phone.geti("shots") == 1);
-		assertEquals(0, cells()[cell(row - 2, col)]);
+		assertEquals(0, phone.at(row - 2, col));
 	}
 
 	@Test
@@ -215,11 +207,11 @@ public class GameRulesTest
 		phone = Phone.startToTitle().toPlay();
 		final int row = phone.geti("playerRow");
 		final int col = phone.geti("playerCol");
-		GameJobsTest.place(phone, 1, row - 1, col - 1);
+		phone.place(1, row - 1, col - 1);
 		phone.set("frameCounter", 0);
 		Phone.waitFor("a cannon cycle", () -> phone.geti("frameCounter") > 25);
 		assertEquals(0, phone.geti("itemCount"));
-		GameJobsTest.place(phone, 1, row - 2, col);
+		phone.place(1, row - 2, col);
 		Phone.waitFor("a hit", () -> phone.geti("health") < 100);
 	}
 

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -28,13 +29,10 @@ final class Phone
 	private Phone (final MIDlet midlet) throws Exception {
 		this.midlet = midlet;
 		game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
-		Object current = null;
-		for (long end = System.currentTimeMillis() + 10000; current == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			current = midlet.getClass().getDeclaredField("canvas");
-			((Field)current).setAccessible(true);
-			current = ((Field)current).get(midlet);
-		}
-		canvas = current;
+		final Field made = midlet.getClass().getDeclaredField("canvas");
+		made.setAccessible(true);
+		waitFor("the canvas", () -> made.get(midlet) != null);
+		canvas = made.get(midlet);
 	}
 
 	/** A new MIDlet, with fresh game state and an empty record store, on its title screen. */
@@ -47,14 +45,8 @@ final class Phone
 	static Phone start () throws Exception {
 		final MIDlet previous = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--appclasspath", "target/classes", "GTSMIDlet" });
-		MIDlet midlet = null;
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			midlet = MIDletBridge.getCurrentMIDlet();
-			if (midlet != null && midlet != previous && midlet.getClass().getName().equals("GTSMIDlet")) {
-				return new Phone(midlet);
-			}
-		}
-		throw new AssertionError("the MIDlet did not start");
+		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GTSMIDlet"));
+		return new Phone(MIDletBridge.getCurrentMIDlet());
 	}
 
 	/** Ends the game loop, as 退出 does, and waits until the MIDlet is destroyed. */
@@ -75,12 +67,60 @@ final class Phone
 	Phone toPlay () throws Exception {
 		toMenu();
 		key(KEY_5);
+		return throughIntro();
+	}
+
+	/** Waits for the first-visit intro and turns its pages into play. */
+	Phone throughIntro () throws Exception {
 		waitState(17);
 		while (geti("screenState") == 17) {
 			key(KEY_5);
 		}
 		waitState(16);
 		return this;
+	}
+
+	/** Walks one row down onto a cell given a portal code, into the level it leads to. */
+	void enterPortal (final int code) throws Exception {
+		put(geti("playerRow") + 1, geti("playerCol"), code);
+		holdUntil(KEY_6, () -> geti("screenState") == 18);
+		waitState(16);
+	}
+
+	/** The code of a map cell. */
+	int at (final int row, final int col) throws Exception {
+		return ((byte[])get("mapCells"))[geti("mapCols") * row + col];
+	}
+
+	/** The code of the player's cell. */
+	int here () throws Exception {
+		return at(geti("playerRow"), geti("playerCol"));
+	}
+
+	void put (final int row, final int col, final int code) throws Exception {
+		((byte[])get("mapCells"))[geti("mapCols") * row + col] = (byte)code;
+	}
+
+	/** Puts one enemy (kind 0) or cannon (kind 1) on a cell. */
+	void place (final int kind, final int row, final int col) throws Exception {
+		final int x = (Integer)call("cellX", row, col);
+		final int y = (Integer)call("cellY", row, col);
+		if (kind == 0) {
+			ints("enemyPos")[0] = x;
+			ints("enemyPos")[1] = y;
+			ints("enemyHp")[0] = 20;
+		}
+		else {
+			((int[][])get("cannonPos"))[0] = new int[] { x, y };
+			ints("cannonHp")[0] = 40;
+		}
+		ints("entityCounts")[kind] = 1;
+	}
+
+	/** The text of the Alert shown over the canvas. */
+	String alertText () throws Exception {
+		waitFor("an alert", () -> display().getCurrent() instanceof Alert);
+		return ((Alert)display().getCurrent()).getString();
 	}
 
 	Object get (final String name) throws Exception {
@@ -131,6 +171,13 @@ final class Phone
 		return !(Boolean)get("skipPaint");
 	}
 
+	/** The same key tapped a number of times. */
+	void keys (final int code, final int times) throws Exception {
+		for (int i = 0; i < times; ++i) {
+			key(code);
+		}
+	}
+
 	/** One tap, seen by exactly one frame: pressed between frames once the input lock is over. */
 	void key (final int code) throws Exception {
 		waitFor("input lock", () -> geti("inputLockTime") == 0 && idle());
@@ -170,7 +217,7 @@ final class Phone
 	}
 
 	DisplayAccess display () {
-		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		return access().getDisplayAccess();
 	}
 
 	MIDletAccess access () {
