@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ((roll = Math.abs(random.nextInt() % 100) + 1) > 65) {
 					GameCanvas.bossMode = 5;
 				}
-				if (roll > 30) {
+				else if (roll > 30) {
 					GameCanvas.bossMode = 6;
 				}
 			}

@@ -182,6 +182,11 @@ public class GameJobsTest
 		phone.holdUntil(Phone.KEY_4, () -> phone.geti("screenState") == 20);
 		Phone.waitFor("the fight", () -> (Boolean)phone.get("inCombat"));
 		assertEquals(1000, phone.geti("bossHp"));
+		// Rests are drawn again until one takes the blast (mode 5) and fires it at bossTimer 1.
+		Phone.waitFor("a rest with a blast", () -> {
+			if (phone.geti("bossMode") != 5) { phone.set("bossMode", 3); phone.set("bossTimer", 0); }
+			return phone.geti("bossMode") == 5 && phone.geti("bossAction") == 0 && phone.geti("bossCooldown") == 3;
+		});
 		phone.set("bossHp", 20);
 		phone.set("health", 100);
 		phone.key(Phone.KEY_5);
