@@ -73,10 +73,11 @@ public final class FrameAnimation {
 	}
 
 	public static FrameAnimation load(String path) {
+		InputStream in = null;
 		try {
 
 			// Resolved against String's class, so the path must start with "/".
-			InputStream in = "a".getClass().getResourceAsStream(path);
+			in = "a".getClass().getResourceAsStream(path);
 
 			byte head[] = new byte[512];
 			in.read(head, 0, 9);
@@ -108,6 +109,12 @@ public final class FrameAnimation {
 		} catch (Exception e) {
 			System.out.println("555555555~~~~bad");
 			System.out.println(e);
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ex) {
+				}
+			}
 		}
 		return null;
 
@@ -282,11 +289,10 @@ public final class FrameAnimation {
 
 		// correct the base point of each cell
 		int offsetX, offsetY;
-		short rot = frames[sequence][frameIndex][3];
 		for (int c = 0; c < cells[cellSet].length; c++) {
 			offsetX = 0;
 			offsetY = 0;
-			switch (rot) {
+			switch (mirror) {
 
 			case Sprite.TRANS_NONE:
 				offsetX = baseX + cells[cellSet][c][3];

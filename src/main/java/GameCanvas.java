@@ -2414,6 +2414,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				targetIndex = -1;
 				System.out.println("add rec ok");
 			}
+			open.closeRecordStore();
 		}
 		catch (Exception ex) {
 			System.out.println("loadrms error");
@@ -2440,6 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				open.setRecord(1, array, 0, array.length);
 				System.out.println("save rec ok");
 			}
+			open.closeRecordStore();
 		}
 		catch (Exception ex) {
 			System.out.println("saverms error");
@@ -2615,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						GameCanvas.playerX = oldX;
 						GameCanvas.playerY = oldY;
 					}
-					if (GameCanvas.currentLevel == 17) {
+					else if (GameCanvas.currentLevel == 17) {
 						shiftOffset(direction, -6, -3);
 						GameCanvas.playerX = oldX;
 						GameCanvas.playerY = oldY;
@@ -2988,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					for (int k = 0; k < GameCanvas.entityCounts[0]; ++k) {
 						final int ex = GameCanvas.enemyPos[k * 2] + GameCanvas.offsetX;
 						final int ey = GameCanvas.enemyPos[k * 2 + 1] + GameCanvas.offsetY + 12;
-						if (ex < 176 && ex + 22 > 0 && ey < 220 && ey - 18 > 0) {
+						if (ex < 176 && ex + 22 > 0 && ey < 220 && ey + 18 > 0) {
 							final int[] hitBox = hitBox(0, ex, ey);
 							if (rectOverlap(shotBox[0], shotBox[1], shotBox[2], shotBox[3], hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
 								b = true;

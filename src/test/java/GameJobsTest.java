@@ -179,6 +179,10 @@ public class GameJobsTest
 		phone.enterPortal(99);
 		assertEquals(17, phone.geti("currentLevel"));
 		assertEquals(100, phone.here());
+		// A step right scrolls the map once, so the map point under the player follows the step.
+		final int startX = phone.geti("startX");
+		phone.holdUntil(Phone.KEY_6, () -> phone.geti("startX") != startX);
+		assertEquals(phone.geti("startX"), phone.geti("playerX") - phone.geti("offsetX"));
 		phone.holdUntil(Phone.KEY_4, () -> phone.geti("screenState") == 20);
 		Phone.waitFor("the fight", () -> (Boolean)phone.get("inCombat"));
 		assertEquals(1000, phone.geti("bossHp"));

@@ -218,10 +218,10 @@ public class GameRulesTest
 	@Test
 	public void theRecordIsSavedOnlyOnceContinueMadeIt () throws Exception {
 		phone = Phone.startToTitle().toPlay();
-		final RecordStore store = RecordStore.openRecordStore("TK", true);
-		assertEquals(0, store.getNumRecords());
+		// The game closes the store after each use, so it is opened again for each look.
+		assertEquals(0, RecordStore.openRecordStore("TK", true).getNumRecords());
 		phone.call("loadRecords");
-		assertArrayEquals(new byte[] { 0, 15, 1, 0 }, java.util.Arrays.copyOf(store.getRecord(1), 4));
+		assertArrayEquals(new byte[] { 0, 15, 1, 0 }, java.util.Arrays.copyOf(RecordStore.openRecordStore("TK", true).getRecord(1), 4));
 		assertEquals(-1, phone.geti("targetIndex"));
 		phone.set("currentLevel", 5);
 		phone.set("targetIndex", 80);
@@ -230,7 +230,7 @@ public class GameRulesTest
 		phone.set("currentLevel", 0);
 		phone.set("unlocked", new boolean[18]);
 		phone.call("loadRecords");
-		assertEquals(1, store.getNumRecords());
+		assertEquals(1, RecordStore.openRecordStore("TK", true).getNumRecords());
 		assertEquals(5, phone.geti("currentLevel"));
 		assertEquals(80, phone.geti("targetIndex"));
 		assertTrue(((boolean[])phone.get("unlocked"))[5]);
