@@ -61,10 +61,7 @@ public class GameJobsTest
 		assertEquals('指', ((char[])phone.get("textBuffer"))[0]);
 		phone.key(Phone.KEY_5);
 		assertEquals(1, phone.geti("levelIndex"));
-		while (phone.geti("screenState") == 17) {
-			phone.key(Phone.KEY_5);
-		}
-		phone.waitState(16);
+		phone.throughIntro();
 		assertFalse((Boolean)phone.get("firstVisit"));
 	}
 
@@ -260,9 +257,7 @@ public class GameJobsTest
 		phone.key(Phone.KEY_5);
 		phone.waitState(17);
 		assertEquals(0, phone.geti("currentLevel"));
-		while (phone.geti("screenState") == 17) {
-			phone.key(Phone.KEY_5);
-		}
+		phone.throughIntro();
 		phone.enterPortal(59);
 		final RecordStore store = RecordStore.openRecordStore("TK", false);
 		final byte[] record = store.getRecord(1);
