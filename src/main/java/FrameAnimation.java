@@ -81,13 +81,10 @@ public final class FrameAnimation {
 
 			byte head[] = new byte[512];
 			in.read(head, 0, 9);
-			short boudLeft = readShort(in);
+			short boundLeft = readShort(in);
 			short boundTop = readShort(in);
-			short boudWidth = readShort(in);
-			short boudHeight = readShort(in);
-
-			int x = boudLeft;
-			int y = boundTop;
+			short boundWidth = readShort(in);
+			short boundHeight = readShort(in);
 
 			short entryCount = readShort(in);
 			byte imageMap[][] = new byte[entryCount][];
@@ -101,8 +98,8 @@ public final class FrameAnimation {
 				imageMap[e][1] = (byte) id;
 			}
 
-			FrameAnimation fa = new FrameAnimation(imageMap, in, x, y,
-					boudWidth, boudHeight);
+			FrameAnimation fa = new FrameAnimation(imageMap, in, boundLeft, boundTop,
+					boundWidth, boundHeight);
 			in.close();
 			animations.addElement(fa);
 			return fa;
@@ -194,7 +191,7 @@ public final class FrameAnimation {
 					}
 				}
 				// Masked because the byte sign-extends; registry indices go up to 255.
-				cells[s][c][0] = (short) ((short) imageId & 0xff);
+				cells[s][c][0] = (short) (imageId & 0xff);
 
 				// Cell layout: [0] image index, [1] region index, [2] flip code, [3] and [4]
 				// offsets in the cell set.
@@ -394,32 +391,32 @@ public final class FrameAnimation {
 
 	}
 
-	public final void start(int anm, int pmt, int rpc) {
+	public final void start(int sequenceIndex, int mode, int repeats) {
 		finished = false;
-		repeatCount = rpc;
-		playMode = pmt;
-		sequence = anm;
+		repeatCount = repeats;
+		playMode = mode;
+		sequence = sequenceIndex;
 		frameIndex = 0;
 		tick = 0;
 	}
 
-	public final void play(int anm, int pmt, int rpc) {
+	public final void play(int sequenceIndex, int mode, int repeats) {
 		// Replaying the running sequence restarts it only once its repeats are used up; start()
 		// always restarts.
-		if (anm == sequence) {
+		if (sequenceIndex == sequence) {
 			if (repeatCount == 0) {
 				finished = false;
-				repeatCount = rpc;
-				playMode = pmt;
-				sequence = anm;
+				repeatCount = repeats;
+				playMode = mode;
+				sequence = sequenceIndex;
 				frameIndex = 0;
 				tick = 0;
 			}
 		} else {
 			finished = false;
-			repeatCount = rpc;
-			playMode = pmt;
-			sequence = anm;
+			repeatCount = repeats;
+			playMode = mode;
+			sequence = sequenceIndex;
 			frameIndex = 0;
 			tick = 0;
 		}
@@ -496,7 +493,7 @@ public final class FrameAnimation {
 		}
 		// Little-endian: bytes 0x34, 0x12 give 0x1234. Bytes not read, or lost to a swallowed
 		// exception, stay 0.
-		return (short) ((((short) s[1]) << 8 & 0xFF00) + ((short) s[0] & 0xFF));
+		return (short) ((s[1] << 8 & 0xFF00) + (s[0] & 0xFF));
 	}
 
 	private static int readInt(InputStream in) {
