@@ -35,14 +35,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int countdown;
 	public static FrameAnimation playerSprite;
 	public static FrameAnimation bulletSprite;
-	public static FrameAnimation bulletSprite2;
+	public static FrameAnimation playerBulletSprite;
 	public static FrameAnimation trailSprite;
 	public static FrameAnimation explosionSprite;
 	public static FrameAnimation[] effectSprites;
 	public static FrameAnimation shieldSprite;
-	public static FrameAnimation spriteTwelve;
-	public static FrameAnimation spriteEight;
-	public static FrameAnimation spriteNine;
+	public static FrameAnimation portalSprite;
+	public static FrameAnimation doorSpriteA;
+	public static FrameAnimation doorSpriteB;
 	public static FrameAnimation fireSprite;
 	public static boolean inCombat = false;
 	public static boolean firstVisit = false;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static Font font = Font.getFont(32, 0, 8);
 	private static int fontHeight = font.getHeight();
 	public static Image background;
-	public static Image buttonImage;
+	public static Image pickupImage;
 	public static Image logo01;
 	public static Image logo02;
 	public static Image logo03;
@@ -58,17 +58,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Image gts60Image;
 	public static Image iconImage;
 	public static Image flyingImage;
-	public static Image buttonBackground;
+	public static Image arrowImage;
 	public static Image resultImage;
 	public static Image hudLeft;
 	public static Image hudRight;
-	public static Image bulletIcon;
+	public static Image lifeIcon;
 	public static Image digitImage;
 	public static boolean[] unlocked;
 	public static int[] roomLayout;
-	public static int[] exitOffset;
-	public static int[][] roomTargets;
-	public static int[][] roomExits;
+	public static int[] bossCell;
+	public static int[][] roomPortals;
+	public static int[][] roomPickups;
 	public static Image[] mapTiles;
 	public static int[] tileIndex;
 	public String soundOnText = "音乐  开";
@@ -89,17 +89,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean soundEnabled;
 	public static final String[] soundFiles;
 	public static int menuIndex;
-	public static int levelIndex;
+	public static int pageIndex;
 	public static int currentLevel;
 	public static int frameTick;
 	public static int blinkTimer;
-	public static int targetIndex;
+	public static int arrivalCode;
 	public static final char[][] keyLetters;
 	public static final char[] escapeChars;
 	private static char[] textBuffer;
 	private static int textLength;
+	private static int pageCount;
 	private static int lineCount;
-	private static int wordCount;
 	private static int textTotalHeight;
 	private static int textWidth;
 	private static int textHeight;
@@ -125,17 +125,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int startY;
 	public static int playerRow;
 	public static int playerCol;
-	public static int bubbleX;
-	public static int bubbleY;
-	public static int showBubble;
-	public static int itemCount;
+	public static int trailX;
+	public static int trailY;
+	public static int trailSequence;
+	public static int shotCount;
 	public static int effectCount;
 	public static int[][] effectPos;
 	public static int[] effectTimer;
-	public static int[] itemKind;
-	public static int[][] itemPos;
-	public static int[] itemState;
-	public static int[] itemOwner;
+	public static int[] shotDirection;
+	public static int[][] shotPos;
+	public static int[] shotState;
+	public static int[] shotOwner;
 	public static int blastTimer;
 	public static final int[] startValues;
 	public static final int[] maxCounts;
@@ -169,11 +169,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int mapWidthPx;
 	public static int mapHeightPx;
 	public static byte cellEmpty;
-	public static byte cellCoin;
+	public static byte cellBurnable;
 	public static byte cellDoorA;
 	public static byte cellDoorB;
 	public static byte cellBomb;
-	public static byte cellTarget;
+	public static byte cellEnemy;
 	public static byte cellCannon;
 	public static byte cellBoss;
 	public static byte cellStart;
@@ -183,14 +183,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte itemFirst;
 	public static byte itemLast;
 	public static byte spawnedFirst;
-	public static byte cellLimitA;
-	public static byte cellLimitB;
-	public static byte cellRangeEnd;
-	public static byte cellRangeStart;
-	public static byte cellRangeLimit;
+	public static byte spawnedLast;
+	public static byte burnFirst;
+	public static byte burnLast;
+	public static byte crumbleFirst;
+	public static byte crumbleLast;
 	public static byte maxSpawns;
 	public static byte encodedLimit;
-	public static byte objectFirst;
+	public static byte portalFirst;
 	public static int spawnCount;
 	public static int tileTimer;
 	public static int spawnTimer;
@@ -205,8 +205,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte flagNone;
 	public static byte flagSpecial;
 	public static byte[] tileFlags;
-	public static final int[] mapCodesA;
-	public static final int[] mapCodesB;
+	public static final int[] portalLinks;
+	public static final int[] portalLevels;
 	public static byte[] mapCells;
 	/**
 	 * Screen position minus offset gives map position.
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			case 0: {
 				setTextStyle(GameCanvas.font.getHeight(), 0);
-				targetIndex = -1;
+				arrivalCode = -1;
 				// Image paths are registered before any .sfb is loaded, and reloadImages runs once
 				// after all loads.
 				FrameAnimation.registerImage("/tk1.png");
@@ -361,13 +361,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				resetProgress();
 				GameCanvas.playerSprite = FrameAnimation.load("/tk1.sfb");
 				GameCanvas.bulletSprite = FrameAnimation.load("/zidan-2.sfb");
-				GameCanvas.bulletSprite2 = FrameAnimation.load("/zidan-3.sfb");
+				GameCanvas.playerBulletSprite = FrameAnimation.load("/zidan-3.sfb");
 				GameCanvas.trailSprite = FrameAnimation.load("/guiji.sfb");
 				GameCanvas.explosionSprite = FrameAnimation.load("/baozha.sfb");
 				GameCanvas.shieldSprite = FrameAnimation.load("/baohuzhao.sfb");
-				GameCanvas.spriteTwelve = FrameAnimation.load("/12.sfb");
-				GameCanvas.spriteEight = FrameAnimation.load("/8.sfb");
-				GameCanvas.spriteNine = FrameAnimation.load("/8.sfb");
+				GameCanvas.portalSprite = FrameAnimation.load("/12.sfb");
+				GameCanvas.doorSpriteA = FrameAnimation.load("/8.sfb");
+				GameCanvas.doorSpriteB = FrameAnimation.load("/8.sfb");
 				GameCanvas.fireSprite = FrameAnimation.load("/huoranshao.sfb");
 				loadEntitySprites();
 				FrameAnimation.reloadImages();
@@ -386,12 +386,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					GameCanvas.logo03 = Image.createImage("/LOGO-03.png");
 					GameCanvas.logo04 = Image.createImage("/LOGO-04.png");
 					GameCanvas.gts60Image = Image.createImage("/gts-60.png");
-					GameCanvas.buttonBackground = Image.createImage("/anniu.png");
+					GameCanvas.arrowImage = Image.createImage("/anniu.png");
 					GameCanvas.resultImage = Image.createImage("/shenglishibai.png");
 					GameCanvas.hudLeft = Image.createImage("/jiemian-03.png");
 					GameCanvas.hudRight = Image.createImage("/jiemian-04.png");
-					GameCanvas.bulletIcon = Image.createImage("/daodan.png");
-					GameCanvas.buttonImage = Image.createImage("/daoju.png");
+					GameCanvas.lifeIcon = Image.createImage("/daodan.png");
+					GameCanvas.pickupImage = Image.createImage("/daoju.png");
 					GameCanvas.flyingImage = Image.createImage("/baoxian.png");
 					GameCanvas.digitImage = Image.createImage("/shuzi.png");
 					GameCanvas.iconImage = Image.createImage("/icon.png");
@@ -476,13 +476,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				graphics.drawString(mainItems[menuIndex], 88, 180, 17);
 				final int halfHeight = fontHeight / 2;
-				// The arrows are two 15×11 windows on buttonBackground moving 30..33 and 131..128.
+				// The arrows are two 15×11 windows on arrowImage moving 30..33 and 131..128.
 				// The right one is drawn 15 px left, so its window shows the image's second 15 px
 				// column.
 				graphics.setClip(leftX, 180 + halfHeight - 5, 15, 11);
-				graphics.drawImage(GameCanvas.buttonBackground, leftX, 180 + halfHeight - 5, 0);
+				graphics.drawImage(GameCanvas.arrowImage, leftX, 180 + halfHeight - 5, 0);
 				graphics.setClip(rightX, 180 + halfHeight - 5, 15, 11);
-				graphics.drawImage(GameCanvas.buttonBackground, rightX - 15, 180 + halfHeight - 5, 0);
+				graphics.drawImage(GameCanvas.arrowImage, rightX - 15, 180 + halfHeight - 5, 0);
 				if (pressedKeys == 16 || pressedKeys == 4) {
 					--menuIndex;
 				}
@@ -536,12 +536,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						case 5: {
 							screenState = 12;
-							loadMenuImage();
+							loadTextPage();
 							break;
 						}
 						case 6: {
 							screenState = 13;
-							loadMenuImage();
+							loadTextPage();
 							break;
 						}
 						case 7: {
@@ -602,25 +602,25 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 0: {
 							GameCanvas.previousState = GameCanvas.screenState;
 							GameCanvas.screenState = 8;
-							loadMenuImage();
+							loadTextPage();
 							break;
 						}
 						case 1: {
 							GameCanvas.previousState = GameCanvas.screenState;
 							GameCanvas.screenState = 9;
-							loadMenuImage();
+							loadTextPage();
 							break;
 						}
 						case 2: {
 							GameCanvas.previousState = GameCanvas.screenState;
 							GameCanvas.screenState = 10;
-							loadMenuImage();
+							loadTextPage();
 							break;
 						}
 						case 3: {
 							GameCanvas.previousState = GameCanvas.screenState;
 							GameCanvas.screenState = 11;
-							loadMenuImage();
+							loadTextPage();
 							break;
 						}
 						case 4: {
@@ -658,9 +658,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				final int halfHeight = GameCanvas.fontHeight / 2;
 				final int rightX = 131 - frameTick;
 				graphics.setClip(leftX, 40 + GameCanvas.menuIndex * 25 + 6 + halfHeight - 5, 15, 11);
-				graphics.drawImage(GameCanvas.buttonBackground, leftX, 40 + GameCanvas.menuIndex * 25 + 6 + halfHeight - 5, 0);
+				graphics.drawImage(GameCanvas.arrowImage, leftX, 40 + GameCanvas.menuIndex * 25 + 6 + halfHeight - 5, 0);
 				graphics.setClip(rightX, 40 + GameCanvas.menuIndex * 25 + halfHeight - 5 + 6, 15, 11);
-				graphics.drawImage(GameCanvas.buttonBackground, rightX - 15, 40 + GameCanvas.menuIndex * 25 + 6 + halfHeight - 5, 0);
+				graphics.drawImage(GameCanvas.arrowImage, rightX - 15, 40 + GameCanvas.menuIndex * 25 + 6 + halfHeight - 5, 0);
 				++frameTick;
 				if (frameTick > 3) {
 					frameTick = 0;
@@ -683,15 +683,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				graphics.fillRect(0, 0, 176, 220);
 				graphics.drawImage(GameCanvas.background, 0, 6, 0);
 				graphics.setColor(16777215);
-				drawText(graphics, GameCanvas.levelIndex + 1, 19, 36);
-				// levelIndex is the page shown and lineCount the page count, so the arrows appear
-				// only when there are earlier or later pages.
-				if (GameCanvas.lineCount > 1 && GameCanvas.levelIndex > 0) {
+				drawText(graphics, GameCanvas.pageIndex + 1, 19, 36);
+				// The arrows appear only when there are earlier or later pages.
+				if (GameCanvas.pageCount > 1 && GameCanvas.pageIndex > 0) {
 					for (int i = 0; i < 5; ++i) {
 						graphics.drawLine(88 - i, 23 + i + 6, 88 + i, 23 + i + 6);
 					}
 				}
-				if (GameCanvas.lineCount > 1 && GameCanvas.levelIndex < GameCanvas.lineCount - 1) {
+				if (GameCanvas.pageCount > 1 && GameCanvas.pageIndex < GameCanvas.pageCount - 1) {
 					for (int i = 0; i < 5; ++i) {
 						graphics.drawLine(88 - (4 - i), 161 + i + 6, 88 + (4 - i), 161 + i + 6);
 					}
@@ -699,16 +698,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				graphics.drawString(okText, 4, 216, 36);
 				graphics.drawString(backText, 172, 216, 40);
 				if (pressedKeys == 4) {
-					--GameCanvas.levelIndex;
+					--GameCanvas.pageIndex;
 				}
 				if (pressedKeys == 256) {
-					++GameCanvas.levelIndex;
+					++GameCanvas.pageIndex;
 				}
-				if (GameCanvas.levelIndex > GameCanvas.lineCount - 1) {
-					GameCanvas.levelIndex = 0;
+				if (GameCanvas.pageIndex > GameCanvas.pageCount - 1) {
+					GameCanvas.pageIndex = 0;
 				}
-				if (GameCanvas.levelIndex < 0) {
-					GameCanvas.levelIndex = GameCanvas.lineCount - 1;
+				if (GameCanvas.pageIndex < 0) {
+					GameCanvas.pageIndex = GameCanvas.pageCount - 1;
 				}
 				if (newlyPressed == 4096 || newlyPressed == 2048 || newlyPressed == 8192) {
 					// About and credits (12, 13) return to the main menu; help pages return to the
@@ -761,17 +760,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 16: {
 				if (outcome == 0) {
 					byte cell;
-					// Standing on a cell code of objectFirst (59) or above moves the player to
+					// Standing on a cell code of portalFirst (59) or above moves the player to
 					// another map. interacted stays true after an arrival until the player steps
 					// onto a lower code, so landing on the arrival portal does not send the player
 					// straight back.
-					if (canInteract && !interacted && (cell = mapCells[playerRow * mapCols + playerCol]) >= objectFirst) {
-						// mapCodesA turns the portal's code into the code of the cell to arrive
-						// on. mapCodesB turns that arrival code into a 1-based level number.
-						// Example: cell 59 gives mapCodesA[0] 64, so targetIndex is 63; then
-						// mapCodesB[4] is 2, so currentLevel is 1.
-						targetIndex = GameCanvas.mapCodesA[cell - objectFirst] - 1;
-						currentLevel = GameCanvas.mapCodesB[targetIndex - objectFirst] - 1;
+					if (canInteract && !interacted && (cell = mapCells[playerRow * mapCols + playerCol]) >= portalFirst) {
+						// portalLinks turns the portal's code into the code of the cell to arrive
+						// on. portalLevels turns that arrival code into a 1-based level number.
+						// Example: cell 59 gives portalLinks[0] 64, so arrivalCode is 63; then
+						// portalLevels[4] is 2, so currentLevel is 1.
+						arrivalCode = GameCanvas.portalLinks[cell - portalFirst] - 1;
+						currentLevel = GameCanvas.portalLevels[arrivalCode - portalFirst] - 1;
 						// mapCells is null from here until state 18 calls loadMap, and state 18
 						// reads no cells before that.
 						clearLevel();
@@ -786,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// coordinates by subtracting the offset.
 					if (newlyPressed == 32) {
 						setFacing(-1, 0);
-						addItem(GameCanvas.playerAnim % 4, GameCanvas.shots, GameCanvas.playerX - GameCanvas.offsetX, GameCanvas.playerY - GameCanvas.offsetY, 0);
+						addShot(GameCanvas.playerAnim % 4, GameCanvas.shots, GameCanvas.playerX - GameCanvas.offsetX, GameCanvas.playerY - GameCanvas.offsetY, 0);
 						playSound(1, 1);
 					}
 					// '2', '8', '4' and '6' face 3, 0, 2 and 1, one isometric axis per key.
@@ -863,8 +862,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawMap(graphics);
 				if (GameCanvas.playerAnim / 4 == 1) {
 					graphics.setClip(0, 0, 176, 220);
-					GameCanvas.trailSprite.play(GameCanvas.showBubble, FrameAnimation.loopMode, -1);
-					GameCanvas.trailSprite.draw(GameCanvas.bubbleX, GameCanvas.bubbleY, graphics);
+					GameCanvas.trailSprite.play(GameCanvas.trailSequence, FrameAnimation.loopMode, -1);
+					GameCanvas.trailSprite.draw(GameCanvas.trailX, GameCanvas.trailY, graphics);
 				}
 				graphics.setClip(0, 0, 176, 220);
 				drawSprites(graphics, true);
@@ -900,22 +899,22 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphics.setClip(0, 0, 176, 220);
 					GameCanvas.explosionSprite.draw(GameCanvas.effectPos[i][0] + GameCanvas.offsetX, GameCanvas.effectPos[i][1] + 10 + GameCanvas.offsetY, graphics);
 				}
-				for (int i = 0; i < GameCanvas.itemCount; ++i) {
-					if (GameCanvas.itemState[i] != 3) {
-						if (GameCanvas.itemOwner[i] == 1) {
-							GameCanvas.bulletSprite.play(GameCanvas.itemKind[i], FrameAnimation.loopMode, -1);
+				for (int i = 0; i < GameCanvas.shotCount; ++i) {
+					if (GameCanvas.shotState[i] != 3) {
+						if (GameCanvas.shotOwner[i] == 1) {
+							GameCanvas.bulletSprite.play(GameCanvas.shotDirection[i], FrameAnimation.loopMode, -1);
 							graphics.setClip(0, 0, 176, 220);
-							GameCanvas.bulletSprite.draw(GameCanvas.itemPos[i][0] + GameCanvas.offsetX, GameCanvas.itemPos[i][1] + GameCanvas.offsetY, graphics);
+							GameCanvas.bulletSprite.draw(GameCanvas.shotPos[i][0] + GameCanvas.offsetX, GameCanvas.shotPos[i][1] + GameCanvas.offsetY, graphics);
 						}
 						else {
-							GameCanvas.bulletSprite2.play(GameCanvas.itemKind[i], FrameAnimation.loopMode, -1);
+							GameCanvas.playerBulletSprite.play(GameCanvas.shotDirection[i], FrameAnimation.loopMode, -1);
 							graphics.setClip(0, 0, 176, 220);
-							GameCanvas.bulletSprite2.draw(GameCanvas.itemPos[i][0] + GameCanvas.offsetX, GameCanvas.itemPos[i][1] + GameCanvas.offsetY, graphics);
+							GameCanvas.playerBulletSprite.draw(GameCanvas.shotPos[i][0] + GameCanvas.offsetX, GameCanvas.shotPos[i][1] + GameCanvas.offsetY, graphics);
 						}
 					}
 					else {
 						graphics.setClip(0, 0, 176, 220);
-						drawBlast(GameCanvas.itemPos[i][0] + GameCanvas.offsetX, GameCanvas.itemPos[i][1] + GameCanvas.offsetY, graphics);
+						drawBlast(GameCanvas.shotPos[i][0] + GameCanvas.offsetX, GameCanvas.shotPos[i][1] + GameCanvas.offsetY, graphics);
 					}
 				}
 				drawHud(graphics);
@@ -931,8 +930,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				// page, and after the last page play starts.
 				if (GameCanvas.playerAnim / 4 == 1) {
 					graphics.setClip(0, 0, 176, 220);
-					GameCanvas.trailSprite.play(GameCanvas.showBubble, FrameAnimation.loopMode, -1);
-					GameCanvas.trailSprite.draw(GameCanvas.bubbleX, GameCanvas.bubbleY, graphics);
+					GameCanvas.trailSprite.play(GameCanvas.trailSequence, FrameAnimation.loopMode, -1);
+					GameCanvas.trailSprite.draw(GameCanvas.trailX, GameCanvas.trailY, graphics);
 				}
 				graphics.setClip(0, 0, 176, 220);
 				drawSprites(graphics, true);
@@ -966,22 +965,22 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphics.setClip(0, 0, 176, 220);
 					GameCanvas.explosionSprite.draw(GameCanvas.effectPos[i][0] + GameCanvas.offsetX, GameCanvas.effectPos[i][1] + 10 + GameCanvas.offsetY, graphics);
 				}
-				for (int i = 0; i < GameCanvas.itemCount; ++i) {
-					if (GameCanvas.itemState[i] != 3) {
-						if (GameCanvas.itemOwner[i] == 1) {
-							GameCanvas.bulletSprite.play(itemKind[i], FrameAnimation.loopMode, -1);
+				for (int i = 0; i < GameCanvas.shotCount; ++i) {
+					if (GameCanvas.shotState[i] != 3) {
+						if (GameCanvas.shotOwner[i] == 1) {
+							GameCanvas.bulletSprite.play(shotDirection[i], FrameAnimation.loopMode, -1);
 							graphics.setClip(0, 0, 176, 220);
-							GameCanvas.bulletSprite.draw(itemPos[i][0] + GameCanvas.offsetX, itemPos[i][1] + GameCanvas.offsetY, graphics);
+							GameCanvas.bulletSprite.draw(shotPos[i][0] + GameCanvas.offsetX, shotPos[i][1] + GameCanvas.offsetY, graphics);
 						}
 						else {
-							GameCanvas.bulletSprite2.play(itemKind[i], FrameAnimation.loopMode, -1);
+							GameCanvas.playerBulletSprite.play(shotDirection[i], FrameAnimation.loopMode, -1);
 							graphics.setClip(0, 0, 176, 220);
-							GameCanvas.bulletSprite2.draw(itemPos[i][0] + GameCanvas.offsetX, itemPos[i][1] + GameCanvas.offsetY, graphics);
+							GameCanvas.playerBulletSprite.draw(shotPos[i][0] + GameCanvas.offsetX, shotPos[i][1] + GameCanvas.offsetY, graphics);
 						}
 					}
 					else {
 						graphics.setClip(0, 0, 176, 220);
-						drawBlast(GameCanvas.itemPos[i][0] + GameCanvas.offsetX, GameCanvas.itemPos[i][1] + GameCanvas.offsetY, graphics);
+						drawBlast(GameCanvas.shotPos[i][0] + GameCanvas.offsetX, GameCanvas.shotPos[i][1] + GameCanvas.offsetY, graphics);
 					}
 				}
 				drawHud(graphics);
@@ -989,15 +988,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				graphics.fillRect(25, 51, 126, 118);
 				graphics.setColor(16777215);
 				graphics.drawRect(25, 51, 126, 118);
-				drawText(graphics, GameCanvas.levelIndex + 1, 29, 55);
-				if (GameCanvas.lineCount > 1 && GameCanvas.levelIndex < GameCanvas.lineCount - 1) {
+				drawText(graphics, GameCanvas.pageIndex + 1, 29, 55);
+				if (GameCanvas.pageCount > 1 && GameCanvas.pageIndex < GameCanvas.pageCount - 1) {
 					for (int i = 0; i < 5; ++i) {
 						graphics.drawLine(88 - (4 - i), 167 + i, 88 + (4 - i), 167 + i);
 					}
 				}
 				if (GameCanvas.newlyPressed != 0) {
-					if (GameCanvas.levelIndex < GameCanvas.lineCount - 1) {
-						++GameCanvas.levelIndex;
+					if (GameCanvas.pageIndex < GameCanvas.pageCount - 1) {
+						++GameCanvas.pageIndex;
 					}
 					else {
 						GameCanvas.screenState = 16;
@@ -1029,23 +1028,23 @@ public final class GameCanvas extends Canvas implements Runnable
 						graphics.setColor(16777215);
 						graphics.setClip(0, 0, 176, 220);
 						graphics.drawRect(roomX, roomY, GameCanvas.roomLayout[i * 4 + 3] * 3, GameCanvas.roomLayout[i * 4 + 2] * 3);
-						int count = GameCanvas.roomTargets[i].length / 2;
+						int count = GameCanvas.roomPortals[i].length / 2;
 						graphics.setClip(roomX, roomY, GameCanvas.roomLayout[i * 4 + 3] * 3, GameCanvas.roomLayout[i * 4 + 2] * 3);
 						graphics.setColor(16776960);
 						for (int j = 0; j < count; ++j) {
 							// Room columns are drawn mirrored: x uses width minus column, so
 							// column 0 is on the right. Pairs are (row, col).
-							graphics.fillRect(roomX + (GameCanvas.roomLayout[i * 4 + 3] - GameCanvas.roomTargets[i][j * 2 + 1]) * 3 - 2, roomY + GameCanvas.roomTargets[i][j * 2] * 3 - 2, 5, 5);
+							graphics.fillRect(roomX + (GameCanvas.roomLayout[i * 4 + 3] - GameCanvas.roomPortals[i][j * 2 + 1]) * 3 - 2, roomY + GameCanvas.roomPortals[i][j * 2] * 3 - 2, 5, 5);
 						}
 						graphics.setClip(0, 0, 176, 220);
-						count = GameCanvas.roomExits[i].length / 2;
+						count = GameCanvas.roomPickups[i].length / 2;
 						graphics.setColor(65280);
 						for (int j = 0; j < count; ++j) {
-							graphics.fillRect(roomX + (GameCanvas.roomLayout[i * 4 + 3] - GameCanvas.roomExits[i][j * 2 + 1]) * 3 - 2, roomY + GameCanvas.roomExits[i][j * 2] * 3 - 2, 5, 5);
+							graphics.fillRect(roomX + (GameCanvas.roomLayout[i * 4 + 3] - GameCanvas.roomPickups[i][j * 2 + 1]) * 3 - 2, roomY + GameCanvas.roomPickups[i][j * 2] * 3 - 2, 5, 5);
 						}
 						if (i == 17) {
-							final int exitX = roomX + GameCanvas.exitOffset[0] * 3;
-							final int exitY = roomY + GameCanvas.exitOffset[1] * 3;
+							final int exitX = roomX + GameCanvas.bossCell[0] * 3;
+							final int exitY = roomY + GameCanvas.bossCell[1] * 3;
 							graphics.setColor(16711680);
 							graphics.fillArc(exitX - 3, exitY - 3, 7, 7, 0, 360);
 						}
@@ -1100,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// first.
 				if (frameTick == 4) {
 					loadMap(new StringBuffer().append(currentLevel + 1).toString());
-					setupSceneAt(targetIndex);
+					setupSceneAt(arrivalCode);
 					GameCanvas.unlocked[GameCanvas.currentLevel] = true;
 				}
 				if (frameTick >= 24) {
@@ -1110,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						screenState = 17;
 						loadText("/word.txt", 9, (String)null);
 						layoutText(GameCanvas.font, 1, 118, 110);
-						levelIndex = 0;
+						pageIndex = 0;
 					}
 					else {
 						GameCanvas.screenState = 16;
@@ -1144,8 +1143,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				graphics.drawImage(GameCanvas.background, 0, 0, 0);
 				drawMap(graphics);
 				if (GameCanvas.playerAnim / 4 == 1) {
-					GameCanvas.trailSprite.play(GameCanvas.showBubble, FrameAnimation.loopMode, -1);
-					GameCanvas.trailSprite.draw(GameCanvas.bubbleX, GameCanvas.bubbleY, graphics);
+					GameCanvas.trailSprite.play(GameCanvas.trailSequence, FrameAnimation.loopMode, -1);
+					GameCanvas.trailSprite.draw(GameCanvas.trailX, GameCanvas.trailY, graphics);
 				}
 				graphics.setClip(0, 0, 176, 220);
 				drawSprites(graphics, true);
@@ -1174,19 +1173,19 @@ public final class GameCanvas extends Canvas implements Runnable
 					GameCanvas.explosionSprite.play(0, FrameAnimation.stopMode, -1);
 					GameCanvas.explosionSprite.draw(GameCanvas.effectPos[i][0] + GameCanvas.offsetX, GameCanvas.effectPos[i][1] + 10 + GameCanvas.offsetY, graphics);
 				}
-				for (int i = 0; i < GameCanvas.itemCount; ++i) {
-					if (GameCanvas.itemState[i] != 3) {
-						if (GameCanvas.itemOwner[i] == 1) {
-							GameCanvas.bulletSprite.play(itemKind[i], FrameAnimation.loopMode, -1);
-							GameCanvas.bulletSprite.draw(itemPos[i][0] + GameCanvas.offsetX, itemPos[i][1] + GameCanvas.offsetY, graphics);
+				for (int i = 0; i < GameCanvas.shotCount; ++i) {
+					if (GameCanvas.shotState[i] != 3) {
+						if (GameCanvas.shotOwner[i] == 1) {
+							GameCanvas.bulletSprite.play(shotDirection[i], FrameAnimation.loopMode, -1);
+							GameCanvas.bulletSprite.draw(shotPos[i][0] + GameCanvas.offsetX, shotPos[i][1] + GameCanvas.offsetY, graphics);
 						}
 						else {
-							GameCanvas.bulletSprite2.play(itemKind[i], FrameAnimation.loopMode, -1);
-							GameCanvas.bulletSprite2.draw(itemPos[i][0] + GameCanvas.offsetX, itemPos[i][1] + GameCanvas.offsetY, graphics);
+							GameCanvas.playerBulletSprite.play(shotDirection[i], FrameAnimation.loopMode, -1);
+							GameCanvas.playerBulletSprite.draw(shotPos[i][0] + GameCanvas.offsetX, shotPos[i][1] + GameCanvas.offsetY, graphics);
 						}
 					}
 					else {
-						drawBlast(GameCanvas.itemPos[i][0] + GameCanvas.offsetX, GameCanvas.itemPos[i][1] + GameCanvas.offsetY, graphics);
+						drawBlast(GameCanvas.shotPos[i][0] + GameCanvas.offsetX, GameCanvas.shotPos[i][1] + GameCanvas.offsetY, graphics);
 					}
 				}
 				// Red flash on frames 0, 5, 10 and 15; after frame 15 the fight begins.
@@ -1230,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 3: {
 							resetProgress();
 							setupScene();
-							targetIndex = -1;
+							arrivalCode = -1;
 							clearLevel();
 							GameCanvas.screenState = 3;
 							break;
@@ -1293,21 +1292,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						graphics.setColor(16777215);
 						graphics.setClip(0, 0, 176, 220);
 						graphics.drawRect(roomX, roomY, GameCanvas.roomLayout[i * 4 + 3] * 3, GameCanvas.roomLayout[i * 4 + 2] * 3);
-						int count = GameCanvas.roomTargets[i].length / 2;
+						int count = GameCanvas.roomPortals[i].length / 2;
 						graphics.setClip(roomX, roomY, GameCanvas.roomLayout[i * 4 + 3] * 3, GameCanvas.roomLayout[i * 4 + 2] * 3);
 						graphics.setColor(16776960);
 						for (int j = 0; j < count; ++j) {
-							graphics.fillRect(roomX + (GameCanvas.roomLayout[i * 4 + 3] - GameCanvas.roomTargets[i][j * 2 + 1]) * 3 - 2, roomY + GameCanvas.roomTargets[i][j * 2] * 3 - 2, 5, 5);
+							graphics.fillRect(roomX + (GameCanvas.roomLayout[i * 4 + 3] - GameCanvas.roomPortals[i][j * 2 + 1]) * 3 - 2, roomY + GameCanvas.roomPortals[i][j * 2] * 3 - 2, 5, 5);
 						}
 						graphics.setClip(0, 0, 176, 220);
-						count = GameCanvas.roomExits[i].length / 2;
+						count = GameCanvas.roomPickups[i].length / 2;
 						graphics.setColor(65280);
 						for (int j = 0; j < count; ++j) {
-							graphics.fillRect(roomX + (GameCanvas.roomLayout[i * 4 + 3] - GameCanvas.roomExits[i][j * 2 + 1]) * 3 - 2, roomY + GameCanvas.roomExits[i][j * 2] * 3 - 2, 5, 5);
+							graphics.fillRect(roomX + (GameCanvas.roomLayout[i * 4 + 3] - GameCanvas.roomPickups[i][j * 2 + 1]) * 3 - 2, roomY + GameCanvas.roomPickups[i][j * 2] * 3 - 2, 5, 5);
 						}
 						if (i == 17) {
-							final int exitX = roomX + GameCanvas.exitOffset[0] * 3;
-							final int exitY = roomY + GameCanvas.exitOffset[1] * 3;
+							final int exitX = roomX + GameCanvas.bossCell[0] * 3;
+							final int exitY = roomY + GameCanvas.bossCell[1] * 3;
 							graphics.setColor(16711680);
 							graphics.fillArc(exitX - 3, exitY - 3, 7, 7, 0, 360);
 						}
@@ -1444,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 						for (int i = 0, length = GameCanvas.mapCells.length; i < length; ++i) {
-							if (tileFlagOf(i) == GameCanvas.flagSpecial || GameCanvas.mapCells[i] == GameCanvas.cellCoin) {
+							if (tileFlagOf(i) == GameCanvas.flagSpecial || GameCanvas.mapCells[i] == GameCanvas.cellBurnable) {
 								final int row = i / GameCanvas.mapCols;
 								final int col = i % GameCanvas.mapCols;
 								final int x = cellX(row, col) + GameCanvas.offsetX;
@@ -1462,25 +1461,25 @@ public final class GameCanvas extends Canvas implements Runnable
 							if (x - 23 < 176 && y - 32 < 220 && x - 23 + 42 > 0 && y > 0) {
 								// 50 damage kills any enemy (20) or cannon (40) and takes 50 from
 								// the boss (1000).
-								adjustCounter(0, i, -50);
+								adjustHp(0, i, -50);
 							}
 						}
 						for (int i = 0; i < GameCanvas.entityCounts[1]; ++i) {
 							final int x = GameCanvas.cannonPos[i][0] + GameCanvas.offsetX + 5;
 							final int y = GameCanvas.cannonPos[i][1] + GameCanvas.offsetY + 14 + 12;
 							if (x - 22 < 176 && y - 35 < 220 && x - 22 + 43 > 0 && y > 0) {
-								adjustCounter(1, i, -50);
+								adjustHp(1, i, -50);
 							}
 						}
 						for (int i = 0; i < GameCanvas.entityCounts[2]; ++i) {
 							final int x = GameCanvas.bossPos[0] + GameCanvas.offsetX + 5;
 							final int y = GameCanvas.bossPos[1] + GameCanvas.offsetY + 14 + 12;
 							if (x < 176 && y < 220) {
-								adjustCounter(2, i, -50);
+								adjustHp(2, i, -50);
 							}
 						}
 						fadeBombs();
-						resetTargets();
+						crumbleVisible();
 						GameCanvas.effectSprites = null;
 						GameCanvas.screenState = 16;
 						stopSound();
@@ -1523,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					resetProgress();
 					setupScene();
 					clearLevel();
-					targetIndex = -1;
+					arrivalCode = -1;
 					GameCanvas.screenState = 3;
 					GameCanvas.outcome = 0;
 					GameCanvas.inCombat = false;
@@ -1537,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearLevel();
 				setupScene();
 				loadMap(new StringBuffer().append(currentLevel + 1).toString());
-				setupSceneAt(targetIndex);
+				setupSceneAt(arrivalCode);
 				GameCanvas.screenState = 16;
 				renderMap(false);
 				GameCanvas.outcome = 0;
@@ -1630,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		g.setClip(0, 0, 176, 220);
 		for (int i = 0; i < GameCanvas.lives; ++i) {
-			g.drawImage(GameCanvas.bulletIcon, 6 + i * 12, 200, 0);
+			g.drawImage(GameCanvas.lifeIcon, 6 + i * 12, 200, 0);
 		}
 	}
 	
@@ -1875,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int line = lineFirst[page - 1];
 		// The last line of a page is the line before the next page's first line; on the last page
 		// it is the final line.
-		final int lastLine = page < lineCount ? lineFirst[page] - 1 : wordCount;
+		final int lastLine = page < pageCount ? lineFirst[page] - 1 : lineCount;
 		final Font font = graphics.getFont();
 		switch (wrapMode) {
 			case 3: {
@@ -1891,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			case 4: {
 				int scrollLine = lineFirst[0];
-				final int last = wordCount;
+				final int last = lineCount;
 				final int bottom = y + textHeight;
 				// The scrolling mode moves up 1 px per call. Once scrollPos passes the total text
 				// height plus the box height, it restarts at lineHeight.
@@ -2055,8 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				usedHeight += lineHeight;
 			}
 		}
-		// Trims the work buffers. wordCount ends up as the number of lines and lineCount as the
-		// number of pages, which the text screens use as the page count.
+		// Trims the work buffers.
 		lineStart = new int[lines];
 		System.arraycopy(starts, 0, lineStart, 0, lines);
 		lineEnd = new int[lines];
@@ -2065,12 +2063,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		System.arraycopy(pages, 0, lineFirst, 0, pageCount);
 		paragraphStarts = new int[paragraphCount];
 		System.arraycopy(paragraphs, 0, paragraphStarts, 0, paragraphCount);
-		wordCount = lines;
-		lineCount = pageCount;
+		lineCount = lines;
+		GameCanvas.pageCount = pageCount;
 		textTotalHeight = lineHeight * lines + 10;
 	}
 	
-	private static void loadMenuImage() {
+	private static void loadTextPage() {
 		try {
 			background = Image.createImage("/jiemian-02.png");
 		}
@@ -2099,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		loadText("/word.txt", section, (String)null);
 		layoutText(font, 1, 140, 140);
-		levelIndex = 0;
+		pageIndex = 0;
 	}
 	
 	/**
@@ -2385,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	/**
 	 * Record 1 of store "TK" holds 20 bytes: [0] the level, [1] the arrival code (cellStart when
-	 * targetIndex is -1), [2..19] the unlock flags of the 18 rooms. A new store gets one record
+	 * arrivalCode is -1), [2..19] the unlock flags of the 18 rooms. A new store gets one record
 	 * with room 0 unlocked.
 	 */
 	private static void loadRecords() {
@@ -2395,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				final byte[] record = new byte[20];
 				open.getRecord(1, record, 0);
 				GameCanvas.currentLevel = record[0];
-				targetIndex = record[1];
+				arrivalCode = record[1];
 				for (int i = 0; i < 18; ++i) {
 					GameCanvas.unlocked[i] = (record[i + 2] == 1);
 				}
@@ -2411,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				array[2] = 1;
 				open.addRecord(array, 0, array.length);
 				GameCanvas.currentLevel = 0;
-				targetIndex = -1;
+				arrivalCode = -1;
 				System.out.println("add rec ok");
 			}
 			open.closeRecordStore();
@@ -2429,8 +2427,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((open = RecordStore.openRecordStore("TK", true)).getNumRecords() > 0) {
 				final byte[] array;
 				(array = new byte[20])[0] = (byte)GameCanvas.currentLevel;
-				if (targetIndex != -1) {
-					array[1] = (byte)targetIndex;
+				if (arrivalCode != -1) {
+					array[1] = (byte)arrivalCode;
 				}
 				else {
 					array[1] = GameCanvas.cellStart;
@@ -2590,10 +2588,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					final byte cell = GameCanvas.mapCells[row * GameCanvas.mapCols + col];
 					// Leaving portal cells re-arms portals. Stepping onto a portal while armed
 					// sets canInteract, which state 16 checks on the next frame.
-					if (GameCanvas.interacted && cell < GameCanvas.objectFirst) {
+					if (GameCanvas.interacted && cell < GameCanvas.portalFirst) {
 						GameCanvas.interacted = false;
 					}
-					else if (cell >= GameCanvas.objectFirst) {
+					else if (cell >= GameCanvas.portalFirst) {
 						GameCanvas.canInteract = true;
 					}
 					else {
@@ -2641,23 +2639,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		// depending on direction.
 		switch (direction) {
 			case 0: {
-				GameCanvas.bubbleX = GameCanvas.playerX + 5 + 17;
-				GameCanvas.bubbleY = GameCanvas.playerY + 14 - 10;
+				GameCanvas.trailX = GameCanvas.playerX + 5 + 17;
+				GameCanvas.trailY = GameCanvas.playerY + 14 - 10;
 				break;
 			}
 			case 1: {
-				GameCanvas.bubbleX = GameCanvas.playerX + 5 - 18;
-				GameCanvas.bubbleY = GameCanvas.playerY + 14 - 10;
+				GameCanvas.trailX = GameCanvas.playerX + 5 - 18;
+				GameCanvas.trailY = GameCanvas.playerY + 14 - 10;
 				break;
 			}
 			case 2: {
-				GameCanvas.bubbleX = GameCanvas.playerX + 5 + 17;
-				GameCanvas.bubbleY = GameCanvas.playerY + 14 + 10;
+				GameCanvas.trailX = GameCanvas.playerX + 5 + 17;
+				GameCanvas.trailY = GameCanvas.playerY + 14 + 10;
 				break;
 			}
 			case 3: {
-				GameCanvas.bubbleX = GameCanvas.playerX + 5 - 18;
-				GameCanvas.bubbleY = GameCanvas.playerY + 14 + 10;
+				GameCanvas.trailX = GameCanvas.playerX + 5 - 18;
+				GameCanvas.trailY = GameCanvas.playerY + 14 + 10;
 				break;
 			}
 		}
@@ -2802,7 +2800,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	/**
 	 * playerAnim is row×4 + direction, with row 0 firing, 1 moving and 2 idle. n of -1 keeps the
-	 * current direction. showBubble is taken from the direction before this call.
+	 * current direction. trailSequence is taken from the direction before this call.
 	 */
 	private static void setFacing(final int n, final int n2) {
 		final int direction = GameCanvas.playerAnim % 4;
@@ -2813,10 +2811,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.playerAnim = n2 * 4 + n;
 		}
 		if (direction != 0 && direction != 3) {
-			GameCanvas.showBubble = 1;
+			GameCanvas.trailSequence = 1;
 		}
 		else {
-			GameCanvas.showBubble = 0;
+			GameCanvas.trailSequence = 0;
 		}
 	}
 	
@@ -2852,32 +2850,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static void setupScene() {
 		GameCanvas.effectCount = 0;
-		GameCanvas.itemCount = 0;
+		GameCanvas.shotCount = 0;
 	}
 	
 	private static void initArrays() {
-		GameCanvas.itemKind = new int[20];
-		GameCanvas.itemState = new int[20];
-		GameCanvas.itemOwner = new int[20];
-		GameCanvas.itemPos = new int[20][2];
+		GameCanvas.shotDirection = new int[20];
+		GameCanvas.shotState = new int[20];
+		GameCanvas.shotOwner = new int[20];
+		GameCanvas.shotPos = new int[20][2];
 		GameCanvas.effectPos = new int[20][2];
 		GameCanvas.effectTimer = new int[20];
-		GameCanvas.itemCount = 0;
+		GameCanvas.shotCount = 0;
 	}
 	
 	/**
 	 * kind is the direction (0..3). n2 is the power (0..2), or 3 for a blast. n5 is the owner: 0
-	 * for the player, 1 for enemies. Items beyond 20 are dropped without notice. The position is
+	 * for the player, 1 for enemies. Shots beyond 20 are dropped without notice. The position is
 	 * in map coordinates.
 	 */
-	private static void addItem(final int n, final int n2, final int n3, final int n4, final int n5) {
-		if (GameCanvas.itemCount < 20) {
-			GameCanvas.itemKind[GameCanvas.itemCount] = n;
-			GameCanvas.itemState[GameCanvas.itemCount] = n2;
-			GameCanvas.itemOwner[GameCanvas.itemCount] = n5;
-			GameCanvas.itemPos[GameCanvas.itemCount] = hitOffsetFor(n, n3, n4, n5);
-			++GameCanvas.itemCount;
-			// blastTimer is shared by all items, so a new blast restarts the timing of any blast
+	private static void addShot(final int n, final int n2, final int n3, final int n4, final int n5) {
+		if (GameCanvas.shotCount < 20) {
+			GameCanvas.shotDirection[GameCanvas.shotCount] = n;
+			GameCanvas.shotState[GameCanvas.shotCount] = n2;
+			GameCanvas.shotOwner[GameCanvas.shotCount] = n5;
+			GameCanvas.shotPos[GameCanvas.shotCount] = shotStart(n, n3, n4, n5);
+			++GameCanvas.shotCount;
+			// blastTimer is shared by all shots, so a new blast restarts the timing of any blast
 			// already on screen.
 			if (n2 == 3) {
 				blastTimer = 28;
@@ -2885,26 +2883,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private static void removeItem(final int n) {
-		for (int i = n; i < GameCanvas.itemCount - 1; ++i) {
-			GameCanvas.itemKind[i] = GameCanvas.itemKind[i + 1];
-			GameCanvas.itemState[i] = GameCanvas.itemState[i + 1];
-			GameCanvas.itemOwner[i] = GameCanvas.itemOwner[i + 1];
-			GameCanvas.itemPos[i] = GameCanvas.itemPos[i + 1];
+	private static void removeShot(final int n) {
+		for (int i = n; i < GameCanvas.shotCount - 1; ++i) {
+			GameCanvas.shotDirection[i] = GameCanvas.shotDirection[i + 1];
+			GameCanvas.shotState[i] = GameCanvas.shotState[i + 1];
+			GameCanvas.shotOwner[i] = GameCanvas.shotOwner[i + 1];
+			GameCanvas.shotPos[i] = GameCanvas.shotPos[i + 1];
 		}
-		--GameCanvas.itemCount;
+		--GameCanvas.shotCount;
 	}
 	
 	/**
-	 * Items are walked backwards because updateItem and removeItem can remove item i and shift
+	 * Shots are walked backwards because updateShot and removeShot can remove shot i and shift
 	 * later ones down. A blast is removed one frame after it deals damage (blastTimer 1).
 	 */
 	private void updateEffects() {
-		if (GameCanvas.itemCount > 0) {
-			for (int i = GameCanvas.itemCount - 1; i >= 0; --i) {
-				updateItem(i);
-				if (blastTimer == 1 && GameCanvas.itemState[i] == 3) {
-					removeItem(i);
+		if (GameCanvas.shotCount > 0) {
+			for (int i = GameCanvas.shotCount - 1; i >= 0; --i) {
+				updateShot(i);
+				if (blastTimer == 1 && GameCanvas.shotState[i] == 3) {
+					removeShot(i);
 				}
 			}
 		}
@@ -2919,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// An explosion ending on a flagged cell sets it to 43, so the cell crumbles
 					// away through tickMap.
 					if (tileFlagOf(row * GameCanvas.mapCols + col) == GameCanvas.flagSpecial) {
-						setTile(GameCanvas.cellRangeStart, row * GameCanvas.mapCols + col);
+						setTile(GameCanvas.crumbleFirst, row * GameCanvas.mapCols + col);
 					}
 					removeEffect(i);
 				}
@@ -2931,61 +2929,61 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * A blast item (state 3) does not move. It deals its damage once, on the frame blastTimer is
+	 * A blast shot (state 3) does not move. It deals its damage once, on the frame blastTimer is
 	 * 2, to twelve cells centred two rows below its own cell.
 	 */
-	private void updateItem(final int n) {
-		if (GameCanvas.itemState[n] == 3) {
+	private void updateShot(final int n) {
+		if (GameCanvas.shotState[n] == 3) {
 			if (blastTimer == 2) {
-				final int row = toRow(GameCanvas.itemPos[n][0], GameCanvas.itemPos[n][1]);
-				final int col = toCol(GameCanvas.itemPos[n][0], GameCanvas.itemPos[n][1]);
-				damageTile(row + 2, col, GameCanvas.itemOwner[n]);
-				damageTile(row + 2 - 1, col, GameCanvas.itemOwner[n]);
-				damageTile(row + 2 + 1, col, GameCanvas.itemOwner[n]);
-				damageTile(row + 2, col - 1, GameCanvas.itemOwner[n]);
-				damageTile(row + 2, col + 1, GameCanvas.itemOwner[n]);
-				damageTile(row + 2 + 1, col + 1, GameCanvas.itemOwner[n]);
-				damageTile(row + 2 - 1, col - 1, GameCanvas.itemOwner[n]);
-				damageTile(row + 2 + 1, col - 1, GameCanvas.itemOwner[n]);
-				damageTile(row + 2 - 1, col + 1, GameCanvas.itemOwner[n]);
-				damageTile(row + 2 + 2, col + 1, GameCanvas.itemOwner[n]);
-				damageTile(row + 2 + 2, col - 1, GameCanvas.itemOwner[n]);
-				damageTile(row + 2 + 2, col, GameCanvas.itemOwner[n]);
+				final int row = toRow(GameCanvas.shotPos[n][0], GameCanvas.shotPos[n][1]);
+				final int col = toCol(GameCanvas.shotPos[n][0], GameCanvas.shotPos[n][1]);
+				damageTile(row + 2, col, GameCanvas.shotOwner[n]);
+				damageTile(row + 2 - 1, col, GameCanvas.shotOwner[n]);
+				damageTile(row + 2 + 1, col, GameCanvas.shotOwner[n]);
+				damageTile(row + 2, col - 1, GameCanvas.shotOwner[n]);
+				damageTile(row + 2, col + 1, GameCanvas.shotOwner[n]);
+				damageTile(row + 2 + 1, col + 1, GameCanvas.shotOwner[n]);
+				damageTile(row + 2 - 1, col - 1, GameCanvas.shotOwner[n]);
+				damageTile(row + 2 + 1, col - 1, GameCanvas.shotOwner[n]);
+				damageTile(row + 2 - 1, col + 1, GameCanvas.shotOwner[n]);
+				damageTile(row + 2 + 2, col + 1, GameCanvas.shotOwner[n]);
+				damageTile(row + 2 + 2, col - 1, GameCanvas.shotOwner[n]);
+				damageTile(row + 2 + 2, col, GameCanvas.shotOwner[n]);
 			}
 			return;
 		}
 		// A shot moves twice per frame by (6,3), 12 px across and 6 down or up, twice the player's
 		// walking step. Each half step is checked so a fast shot cannot pass through a wall.
 		for (int step = 0; step < 2; ++step) {
-			GameCanvas.itemPos[n] = aimOffset(GameCanvas.itemKind[n], GameCanvas.itemPos[n][0], GameCanvas.itemPos[n][1], 6, 3);
-			int row = toRow(GameCanvas.itemPos[n][0], GameCanvas.itemPos[n][1]);
-			int col = toCol(GameCanvas.itemPos[n][0], GameCanvas.itemPos[n][1]);
+			GameCanvas.shotPos[n] = aimOffset(GameCanvas.shotDirection[n], GameCanvas.shotPos[n][0], GameCanvas.shotPos[n][1], 6, 3);
+			int row = toRow(GameCanvas.shotPos[n][0], GameCanvas.shotPos[n][1]);
+			int col = toCol(GameCanvas.shotPos[n][0], GameCanvas.shotPos[n][1]);
 			if (row >= 0 && col >= 0 && row < GameCanvas.mapRows && col < GameCanvas.mapCols) {
 				// A shot that reaches a blocked cell damages by its power: state 0 hits one cell,
 				// 1 adds the four neighbours, 2 adds the diagonals as well (a 3×3 area). The shot
 				// is then removed.
 				if (tileKind(row * GameCanvas.mapCols + col) == GameCanvas.tileBlocked) {
-					damageTile(row, col, GameCanvas.itemOwner[n]);
-					if (GameCanvas.itemState[n] > 0) {
-						damageTile(row - 1, col, GameCanvas.itemOwner[n]);
-						damageTile(row + 1, col, GameCanvas.itemOwner[n]);
-						damageTile(row, col - 1, GameCanvas.itemOwner[n]);
-						damageTile(row, col + 1, GameCanvas.itemOwner[n]);
-						if (GameCanvas.itemState[n] > 1) {
-							damageTile(row - 1, col - 1, GameCanvas.itemOwner[n]);
-							damageTile(row + 1, col - 1, GameCanvas.itemOwner[n]);
-							damageTile(row - 1, col + 1, GameCanvas.itemOwner[n]);
-							damageTile(row + 1, col + 1, GameCanvas.itemOwner[n]);
+					damageTile(row, col, GameCanvas.shotOwner[n]);
+					if (GameCanvas.shotState[n] > 0) {
+						damageTile(row - 1, col, GameCanvas.shotOwner[n]);
+						damageTile(row + 1, col, GameCanvas.shotOwner[n]);
+						damageTile(row, col - 1, GameCanvas.shotOwner[n]);
+						damageTile(row, col + 1, GameCanvas.shotOwner[n]);
+						if (GameCanvas.shotState[n] > 1) {
+							damageTile(row - 1, col - 1, GameCanvas.shotOwner[n]);
+							damageTile(row + 1, col - 1, GameCanvas.shotOwner[n]);
+							damageTile(row - 1, col + 1, GameCanvas.shotOwner[n]);
+							damageTile(row + 1, col + 1, GameCanvas.shotOwner[n]);
 						}
 					}
-					removeItem(n);
+					removeShot(n);
 					return;
 				}
 				// Owner 0 shots test enemies, cannons and the boss; owner 1 shots test only the
 				// player. The hit is applied to the cell of the entity struck, not the cell of the
 				// shot.
-				if (GameCanvas.itemOwner[n] == 0) {
-					final int[] shotBox = hitBox(2 + GameCanvas.itemKind[n], GameCanvas.itemPos[n][0] + GameCanvas.offsetX, GameCanvas.itemPos[n][1] + GameCanvas.offsetY);
+				if (GameCanvas.shotOwner[n] == 0) {
+					final int[] shotBox = hitBox(2 + GameCanvas.shotDirection[n], GameCanvas.shotPos[n][0] + GameCanvas.offsetX, GameCanvas.shotPos[n][1] + GameCanvas.offsetY);
 					boolean b = false;
 					for (int k = 0; k < GameCanvas.entityCounts[0]; ++k) {
 						final int ex = GameCanvas.enemyPos[k * 2] + GameCanvas.offsetX;
@@ -3027,39 +3025,39 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					if (b) {
-						damageTile(row, col, GameCanvas.itemOwner[n]);
-						if (GameCanvas.itemState[n] > 0) {
-							damageTile(row - 1, col, GameCanvas.itemOwner[n]);
-							damageTile(row + 1, col, GameCanvas.itemOwner[n]);
-							damageTile(row, col - 1, GameCanvas.itemOwner[n]);
-							damageTile(row, col + 1, GameCanvas.itemOwner[n]);
-							if (GameCanvas.itemState[n] > 1) {
-								damageTile(row - 1, col - 1, GameCanvas.itemOwner[n]);
-								damageTile(row + 1, col - 1, GameCanvas.itemOwner[n]);
-								damageTile(row - 1, col + 1, GameCanvas.itemOwner[n]);
-								damageTile(row + 1, col + 1, GameCanvas.itemOwner[n]);
+						damageTile(row, col, GameCanvas.shotOwner[n]);
+						if (GameCanvas.shotState[n] > 0) {
+							damageTile(row - 1, col, GameCanvas.shotOwner[n]);
+							damageTile(row + 1, col, GameCanvas.shotOwner[n]);
+							damageTile(row, col - 1, GameCanvas.shotOwner[n]);
+							damageTile(row, col + 1, GameCanvas.shotOwner[n]);
+							if (GameCanvas.shotState[n] > 1) {
+								damageTile(row - 1, col - 1, GameCanvas.shotOwner[n]);
+								damageTile(row + 1, col - 1, GameCanvas.shotOwner[n]);
+								damageTile(row - 1, col + 1, GameCanvas.shotOwner[n]);
+								damageTile(row + 1, col + 1, GameCanvas.shotOwner[n]);
 							}
 						}
-						removeItem(n);
+						removeShot(n);
 						return;
 					}
 				} else {
-					final int[] shotBox2 = hitBox(6 + GameCanvas.itemKind[n], GameCanvas.itemPos[n][0] + GameCanvas.offsetX, GameCanvas.itemPos[n][1] + GameCanvas.offsetY);
+					final int[] shotBox2 = hitBox(6 + GameCanvas.shotDirection[n], GameCanvas.shotPos[n][0] + GameCanvas.offsetX, GameCanvas.shotPos[n][1] + GameCanvas.offsetY);
 					final int playerX = GameCanvas.playerX;
 					final int playerY = GameCanvas.playerY;
 					if (playerX < 176 && playerX + 22 > 0 && playerY < 220 && playerY + 18 > 0) {
 						final int[] hitBox4 = hitBox(0, playerX, playerY);
 						if (rectOverlap(shotBox2[0], shotBox2[1], shotBox2[2], shotBox2[3], hitBox4[0], hitBox4[1], hitBox4[2], hitBox4[3])) {
-							damageTile(toRow(playerX - GameCanvas.offsetX, playerY - GameCanvas.offsetY), toCol(playerX - GameCanvas.offsetX, playerY - GameCanvas.offsetY), GameCanvas.itemOwner[n]);
-							removeItem(n);
+							damageTile(toRow(playerX - GameCanvas.offsetX, playerY - GameCanvas.offsetY), toCol(playerX - GameCanvas.offsetX, playerY - GameCanvas.offsetY), GameCanvas.shotOwner[n]);
+							removeShot(n);
 							return;
 						}
 					}
 				}
 			}
 			// Shots leaving the screen are dropped, even if they are still inside the map.
-			if (GameCanvas.itemPos[n][0] + GameCanvas.offsetX < 0 || GameCanvas.itemPos[n][0] + GameCanvas.offsetX > 176 || GameCanvas.itemPos[n][1] + GameCanvas.offsetY < 0 || GameCanvas.itemPos[n][1] + GameCanvas.offsetY > 220) {
-				removeItem(n);
+			if (GameCanvas.shotPos[n][0] + GameCanvas.offsetX < 0 || GameCanvas.shotPos[n][0] + GameCanvas.offsetX > 176 || GameCanvas.shotPos[n][1] + GameCanvas.offsetY < 0 || GameCanvas.shotPos[n][1] + GameCanvas.offsetY > 220) {
+				removeShot(n);
 				return;
 			}
 		}
@@ -3077,17 +3075,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (owner == 0) {
 			for (int i = 0; i < GameCanvas.entityCounts[0]; ++i) {
 				if (toRow(GameCanvas.enemyPos[i * 2], GameCanvas.enemyPos[i * 2 + 1]) == row && toCol(GameCanvas.enemyPos[i * 2], GameCanvas.enemyPos[i * 2 + 1]) == col) {
-					adjustCounter(0, i, -20);
+					adjustHp(0, i, -20);
 				}
 			}
 			for (int i = 0; i < GameCanvas.entityCounts[1]; ++i) {
 				if (toRow(GameCanvas.cannonPos[i][0], GameCanvas.cannonPos[i][1]) == row && toCol(GameCanvas.cannonPos[i][0], GameCanvas.cannonPos[i][1]) == col) {
-					adjustCounter(1, i, -20);
+					adjustHp(1, i, -20);
 				}
 			}
 			for (int i = 0; i < GameCanvas.entityCounts[2]; ++i) {
 				if (toRow(GameCanvas.bossPos[0], GameCanvas.bossPos[1]) == row && toCol(GameCanvas.bossPos[0], GameCanvas.bossPos[1]) == col) {
-					adjustCounter(2, i, -20);
+					adjustHp(2, i, -20);
 				}
 			}
 		} else {
@@ -3101,12 +3099,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		// A cellCoin cell starts burning at 30; any other cell gets an explosion effect.
-		if (GameCanvas.mapCells[row * GameCanvas.mapCols + col] != GameCanvas.cellCoin) {
+		// A cellBurnable cell starts burning at 30; any other cell gets an explosion effect.
+		if (GameCanvas.mapCells[row * GameCanvas.mapCols + col] != GameCanvas.cellBurnable) {
 			addEffect(row, col);
 			return;
 		}
-		setTile(GameCanvas.cellLimitB + 1, row * GameCanvas.mapCols + col);
+		setTile(GameCanvas.burnFirst + 1, row * GameCanvas.mapCols + col);
 		GameCanvas.fireSprite.start(0, FrameAnimation.stopMode, 1);
 	}
 	
@@ -3145,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * above the baseline used for the player (their screen y adds 12 elsewhere), so owner 1 shots
 	 * get the same +12.
 	 */
-	private static int[] hitOffsetFor(final int n, final int n2, final int n3, final int n4) {
+	private static int[] shotStart(final int n, final int n2, final int n3, final int n4) {
 		final int[] array = new int[2];
 		switch (n) {
 			case 0: {
@@ -3303,7 +3301,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * HP never goes below 0; 0 marks the entity for removal in updateEntities.
 	 */
-	private static void adjustCounter(final int n, final int n2, final int i) {
+	private static void adjustHp(final int n, final int n2, final int i) {
 		switch (n) {
 			case 0: {
 				GameCanvas.enemyHp[n2] += i;
@@ -3367,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.entityTotal = 0;
 	}
 	
-	private static void setTarget(final int n, final int n2, final int n3, final int i) {
+	private static void setEntityFacing(final int n, final int n2, final int n3, final int i) {
 		switch (n3) {
 			case 0: {
 				final int direction = GameCanvas.enemyFacing[i] % 4;
@@ -3464,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// When the cooldown after firing or moving runs out, the entity returns to its
 				// idle animation row 2.
 				if (GameCanvas.enemyCooldown[i] == 0) {
-					setTarget(-1, 2, 0, i);
+					setEntityFacing(-1, 2, 0, i);
 				}
 			}
 		}
@@ -3493,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else if (GameCanvas.cannonCooldown[i] > 0) {
 				--GameCanvas.cannonCooldown[i];
 				if (GameCanvas.cannonCooldown[i] == 0) {
-					setTarget(-1, 2, 1, i);
+					setEntityFacing(-1, 2, 1, i);
 				}
 			}
 		}
@@ -3504,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else if (GameCanvas.bossCooldown > 0) {
 				--GameCanvas.bossCooldown;
 				if (GameCanvas.bossCooldown == 0) {
-					setTarget(-1, 2, 2, 0);
+					setEntityFacing(-1, 2, 2, 0);
 				}
 			}
 		}
@@ -3545,20 +3543,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (n4 > 3) {
 				n4 = -1;
 			}
-			setTarget(n4, 1, 0, n);
+			setEntityFacing(n4, 1, 0, n);
 			moveEnemy(n);
 			GameCanvas.enemyCooldown[n] = 2;
 		}
 		else {
 			final int direction;
-			setTarget(direction = dirIndex(n2 - GameCanvas.viewX, n3 - GameCanvas.viewY), GameCanvas.enemyFacing[n] / 4, 0, n);
+			setEntityFacing(direction = dirIndex(n2 - GameCanvas.viewX, n3 - GameCanvas.viewY), GameCanvas.enemyFacing[n] / 4, 0, n);
 			// In range, an enemy faces the player every frame but fires only on every 15th frame,
 			// and only while on screen.
 			if (GameCanvas.frameCounter % 15 != 0 || n2 <= 0 || n2 >= 176 || n3 <= 0 || n3 >= 220) {
 				return;
 			}
 			fireShot(n, 0);
-			setTarget(direction, 0, 0, n);
+			setEntityFacing(direction, 0, 0, n);
 			GameCanvas.enemyCooldown[n] = 3;
 		}
 	}
@@ -3577,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				final int col = toCol(GameCanvas.cannonPos[n][0], GameCanvas.cannonPos[n][1]);
 				if (row == GameCanvas.playerRow || col == GameCanvas.playerCol) {
 					fireShot(n, 1);
-					setTarget(direction, 0, 1, n);
+					setEntityFacing(direction, 0, 1, n);
 					GameCanvas.cannonCooldown[n] = 4;
 				}
 			}
@@ -3671,12 +3669,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The boss fires only while its anchor point is on screen.
 		if (GameCanvas.bossAction == 0 && bossX > 0 && bossX < 176 && bossY > 0 && bossY < 220) {
 			fireShot(index, 4);
-			setTarget(0, 0, 2, index);
+			setEntityFacing(0, 0, 2, index);
 			GameCanvas.bossCooldown = 3;
 		}
 		if (GameCanvas.bossAction == 1 && bossX > 0 && bossX < 176 && bossY > 0 && bossY < 220) {
 			fireShot(index, 2);
-			setTarget(0, 0, 2, index);
+			setEntityFacing(0, 0, 2, index);
 			GameCanvas.bossCooldown = 3;
 		}
 		++GameCanvas.bossTimer;
@@ -3691,22 +3689,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void fireShot(final int n, final int type) {
 		if (type == 0) {
-			addItem(GameCanvas.enemyFacing[n] % 4, 0, GameCanvas.enemyPos[n * 2], GameCanvas.enemyPos[n * 2 + 1], 1);
+			addShot(GameCanvas.enemyFacing[n] % 4, 0, GameCanvas.enemyPos[n * 2], GameCanvas.enemyPos[n * 2 + 1], 1);
 			return;
 		}
 		if (type == 1) {
-			addItem(GameCanvas.cannonFacing[n] % 4, 0, GameCanvas.cannonPos[n][0], GameCanvas.cannonPos[n][1], 1);
+			addShot(GameCanvas.cannonFacing[n] % 4, 0, GameCanvas.cannonPos[n][0], GameCanvas.cannonPos[n][1], 1);
 			return;
 		}
 		if (type == 2 || type == 4) {
 			final int x = GameCanvas.bossPos[0] - 25;
 			final int y = GameCanvas.bossPos[1] - 12;
 			if (type == 4) {
-				addItem(1, 3, x + 5, y + 3, 1);
+				addShot(1, 3, x + 5, y + 3, 1);
 				return;
 			}
-			addItem(1, 0, x + 25 - 12 + 12, y - 12 + 4, 1);
-			addItem(1, 0, x - 25 - 12, y + 12, 1);
+			addShot(1, 0, x + 25 - 12 + 12, y - 12 + 4, 1);
+			addShot(1, 0, x - 25 - 12, y + 12, 1);
 		}
 	}
 	
@@ -3914,16 +3912,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < GameCanvas.mapRows; ++i) {
 			for (int j = 0; j < GameCanvas.mapCols; ++j) {
 				final int n;
-				if ((n = GameCanvas.mapCells[i * GameCanvas.mapCols + j]) >= GameCanvas.cellLimitB && n < GameCanvas.cellRangeEnd) {
+				if ((n = GameCanvas.mapCells[i * GameCanvas.mapCols + j]) >= GameCanvas.burnFirst && n < GameCanvas.burnLast) {
 					setTile(n + 1, i * GameCanvas.mapCols + j);
 				}
-				if (n == GameCanvas.cellRangeEnd) {
-					setTile(GameCanvas.cellRangeStart, i * GameCanvas.mapCols + j);
+				if (n == GameCanvas.burnLast) {
+					setTile(GameCanvas.crumbleFirst, i * GameCanvas.mapCols + j);
 				}
-				if (n >= GameCanvas.cellRangeStart && n < GameCanvas.cellRangeLimit) {
+				if (n >= GameCanvas.crumbleFirst && n < GameCanvas.crumbleLast) {
 					setTile(n + 1, i * GameCanvas.mapCols + j);
 				}
-				if (n == GameCanvas.cellRangeLimit) {
+				if (n == GameCanvas.crumbleLast) {
 					setTile(GameCanvas.cellEmpty, i * GameCanvas.mapCols + j);
 				}
 			}
@@ -3938,11 +3936,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			GameCanvas.tileTimer = 0;
 		}
-		// About every 401 frames, a new enemy is added on each target cell. Cells sharing the
+		// About every 401 frames, a new enemy is added on each enemy cell. Cells sharing the
 		// player's row or column are skipped. spawnEntity stops adding at maxCounts[0] enemies.
 		if (GameCanvas.spawnTimer > 400) {
 			for (int i = 0, length = GameCanvas.mapCells.length; i < length; ++i) {
-				if (GameCanvas.mapCells[i] == GameCanvas.cellTarget) {
+				if (GameCanvas.mapCells[i] == GameCanvas.cellEnemy) {
 					final int n2 = i / GameCanvas.mapCols;
 					final int n3 = i % GameCanvas.mapCols;
 					if (n2 != GameCanvas.playerRow && n3 != GameCanvas.playerCol) {
@@ -3972,17 +3970,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Visible flagged and cellCoin cells start crumbling at 43.
+	 * Visible flagged and cellBurnable cells start crumbling at 43.
 	 */
-	private static void resetTargets() {
+	private static void crumbleVisible() {
 		for (int i = 0, length = GameCanvas.mapCells.length; i < length; ++i) {
-			if (tileFlagOf(i) == GameCanvas.flagSpecial || GameCanvas.mapCells[i] == GameCanvas.cellCoin) {
+			if (tileFlagOf(i) == GameCanvas.flagSpecial || GameCanvas.mapCells[i] == GameCanvas.cellBurnable) {
 				final int n = i / GameCanvas.mapCols;
 				final int n2 = i % GameCanvas.mapCols;
 				final int n3 = cellX(n, n2) + GameCanvas.offsetX;
 				final int n4 = cellY(n, n2) + GameCanvas.offsetY;
 				if (n3 + 25 > 0 && n3 < 176 && n4 + 12 > 0 && n4 < 220) {
-					setTile(GameCanvas.cellRangeStart, n * GameCanvas.mapCols + n2);
+					setTile(GameCanvas.crumbleFirst, n * GameCanvas.mapCols + n2);
 				}
 			}
 		}
@@ -4003,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 			}
-			else if ((GameCanvas.mapCells[i] >= GameCanvas.objectFirst && n == -1) || GameCanvas.mapCells[i] == n) {
+			else if ((GameCanvas.mapCells[i] >= GameCanvas.portalFirst && n == -1) || GameCanvas.mapCells[i] == n) {
 				System.out.println("i=" + i);
 				row = i / GameCanvas.mapCols;
 				col = i % GameCanvas.mapCols;
@@ -4039,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		for (int j = 0; j < length2; ++j) {
-			if (GameCanvas.mapCells[j] == GameCanvas.cellTarget) {
+			if (GameCanvas.mapCells[j] == GameCanvas.cellEnemy) {
 				final int row1 = j / GameCanvas.mapCols;
 				final int col1 = j % GameCanvas.mapCols;
 				spawnEntity(0, cellX(row1, col1), cellY(row1, col1));
@@ -4133,26 +4131,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * The 50×25 clip picks one quadrant of buttonImage by kind: 0 top right, 1 bottom right, 2
+	 * The 50×25 clip picks one quadrant of pickupImage by kind: 0 top right, 1 bottom right, 2
 	 * bottom left, 3 top left.
 	 */
-	private static void drawBubble(final int n, final int n2, final int n3, final Graphics graphics) {
+	private static void drawPickup(final int n, final int n2, final int n3, final Graphics graphics) {
 		graphics.setClip(n - 25, n2 + 2, 50, 25);
 		switch (n3) {
 			case 0: {
-				graphics.drawImage(GameCanvas.buttonImage, n - 25 - 50, n2 + 3, 0);
+				graphics.drawImage(GameCanvas.pickupImage, n - 25 - 50, n2 + 3, 0);
 				break;
 			}
 			case 1: {
-				graphics.drawImage(GameCanvas.buttonImage, n - 25 - 50, n2 + 3 - 25, 0);
+				graphics.drawImage(GameCanvas.pickupImage, n - 25 - 50, n2 + 3 - 25, 0);
 				break;
 			}
 			case 2: {
-				graphics.drawImage(GameCanvas.buttonImage, n - 25, n2 + 3 - 25, 0);
+				graphics.drawImage(GameCanvas.pickupImage, n - 25, n2 + 3 - 25, 0);
 				break;
 			}
 			case 3: {
-				graphics.drawImage(GameCanvas.buttonImage, n - 25, n2 + 3, 0);
+				graphics.drawImage(GameCanvas.pickupImage, n - 25, n2 + 3, 0);
 				break;
 			}
 		}
@@ -4167,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		final int n3;
-		if ((n3 = GameCanvas.mapCells[n * GameCanvas.mapCols + n2]) >= 1 && n3 < GameCanvas.objectFirst && tileKind(n * GameCanvas.mapCols + n2) != GameCanvas.tileWalkable && n3 != GameCanvas.cellDoorA && n3 != GameCanvas.cellDoorB) {
+		if ((n3 = GameCanvas.mapCells[n * GameCanvas.mapCols + n2]) >= 1 && n3 < GameCanvas.portalFirst && tileKind(n * GameCanvas.mapCols + n2) != GameCanvas.tileWalkable && n3 != GameCanvas.cellDoorA && n3 != GameCanvas.cellDoorB) {
 			drawTile(graphics, n3, cellX(n, n2) + GameCanvas.offsetX, cellY(n, n2) + GameCanvas.offsetY);
 		}
 		if (n3 != GameCanvas.cellCannon) {
@@ -4193,7 +4191,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * floor is already in background. Portals use a sprite.
 	 */
 	private void drawTile(final Graphics graphics, final int n, final int n2, final int n3) {
-		if (n >= GameCanvas.cellLimitB && n <= GameCanvas.cellRangeEnd) {
+		if (n >= GameCanvas.burnFirst && n <= GameCanvas.burnLast) {
 			final int width = GameCanvas.mapTiles[1].getWidth();
 			final int height = GameCanvas.mapTiles[1].getHeight();
 			final int top = n3 - height + 25;
@@ -4208,17 +4206,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			final int top = n3 - 25 + 25;
 			if (n2 - 25 < 176 && top < 220 && n2 + 25 > 0 && top + 25 > 0) {
 				if (n == GameCanvas.cellDoorA) {
-					GameCanvas.spriteEight.play(n - GameCanvas.cellDoorA, FrameAnimation.loopMode, -1);
-					GameCanvas.spriteEight.draw(n2 - 25, n3, graphics);
+					GameCanvas.doorSpriteA.play(n - GameCanvas.cellDoorA, FrameAnimation.loopMode, -1);
+					GameCanvas.doorSpriteA.draw(n2 - 25, n3, graphics);
 				}
 				else {
-					GameCanvas.spriteNine.play(n - GameCanvas.cellDoorA, FrameAnimation.loopMode, -1);
-					GameCanvas.spriteNine.draw(n2 - 25, n3 + 4, graphics);
+					GameCanvas.doorSpriteB.play(n - GameCanvas.cellDoorA, FrameAnimation.loopMode, -1);
+					GameCanvas.doorSpriteB.draw(n2 - 25, n3 + 4, graphics);
 				}
 			}
 		}
 		else {
-			if (n >= GameCanvas.spawnFirst && n <= GameCanvas.cellLimitA && n != GameCanvas.cellBlocked) {
+			if (n >= GameCanvas.spawnFirst && n <= GameCanvas.spawnedLast && n != GameCanvas.cellBlocked) {
 				final int width = GameCanvas.mapTiles[8].getWidth();
 				final int height = GameCanvas.mapTiles[8].getHeight();
 				final int top = n3 - height + 25;
@@ -4229,17 +4227,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawClipped(GameCanvas.mapTiles[8], 0, 0, width, height, n2 - width / 2, top + 2, 0);
 				}
 				if (n < GameCanvas.itemFirst) {
-					drawBubble(n2, top, n - GameCanvas.spawnFirst, graphics);
+					drawPickup(n2, top, n - GameCanvas.spawnFirst, graphics);
 					return;
 				}
 				if (n >= GameCanvas.spawnedFirst) {
-					drawBubble(n2, top, n - GameCanvas.spawnedFirst, graphics);
+					drawPickup(n2, top, n - GameCanvas.spawnedFirst, graphics);
 					return;
 				}
 			}
-			else if (n < GameCanvas.objectFirst) {
+			else if (n < GameCanvas.portalFirst) {
 				final int tile;
-				if (n >= GameCanvas.cellRangeStart && n <= GameCanvas.cellRangeLimit) {
+				if (n >= GameCanvas.crumbleFirst && n <= GameCanvas.crumbleLast) {
 					tile = 9;
 				}
 				else {
@@ -4252,11 +4250,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawClipped(GameCanvas.mapTiles[tile], 0, 0, width, height, n2 - width / 2, top, 0);
 				}
 			}
-			else if (n >= GameCanvas.objectFirst) {
+			else if (n >= GameCanvas.portalFirst) {
 				final int top = n3 - 34 + 25;
 				if (n2 < 176 && top < 220 && n2 + 41 > 0 && top + 34 > 0) {
-					GameCanvas.spriteTwelve.play(0, FrameAnimation.loopMode, -1);
-					GameCanvas.spriteTwelve.draw(n2, n3 + 10, graphics);
+					GameCanvas.portalSprite.play(0, FrameAnimation.loopMode, -1);
+					GameCanvas.portalSprite.draw(n2, n3 + 10, graphics);
 				}
 			}
 		}
@@ -4292,10 +4290,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (GameCanvas.mapCells[n] == GameCanvas.cellBlocked) {
 			return GameCanvas.tileBlocked;
 		}
-		if (GameCanvas.mapCells[n] <= GameCanvas.cellLimitB) {
+		if (GameCanvas.mapCells[n] <= GameCanvas.burnFirst) {
 			return GameCanvas.tileKinds[GameCanvas.mapCells[n]];
 		}
-		if (GameCanvas.mapCells[n] <= GameCanvas.cellRangeEnd) {
+		if (GameCanvas.mapCells[n] <= GameCanvas.burnLast) {
 			return GameCanvas.tileBlocked;
 		}
 		return GameCanvas.tileWalkable;
@@ -4305,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Only codes up to 29 can carry flagSpecial (codes 1, 2 and 4); the rest count as flagNone.
 	 */
 	private static int tileFlagOf(final int n) {
-		if (GameCanvas.mapCells[n] <= GameCanvas.cellLimitB) {
+		if (GameCanvas.mapCells[n] <= GameCanvas.burnFirst) {
 			return GameCanvas.tileFlags[GameCanvas.mapCells[n]];
 		}
 		return GameCanvas.flagNone;
@@ -4334,9 +4332,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			-24, -12, 7, 12,
 			-6, -4, 14, 6
 		};
-		GameCanvas.exitOffset = new int[] { 3, 2 };
+		GameCanvas.bossCell = new int[] { 3, 2 };
 		// (row, col) pairs per room, drawn yellow, the colour shown beside labelPortal.
-		GameCanvas.roomTargets = new int[][] {
+		GameCanvas.roomPortals = new int[][] {
 			{ 0, 7, 2, 11, 5, 0, 8, 11 },
 			{ 0, 4, 2, 0, 3, 11 },
 			{ 5, 0 },
@@ -4356,9 +4354,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			{ 3, 0, 4, 12 },
 			{ 8, 0 }
 		};
-		// (row, col) pairs per room, drawn green, the colour shown beside labelItem. exitOffset is
+		// (row, col) pairs per room, drawn green, the colour shown beside labelItem. bossCell is
 		// drawn red in room 17 only.
-		GameCanvas.roomExits = new int[][] {
+		GameCanvas.roomPickups = new int[][] {
 			{}, {}, { 11, 6 }, { 6, 0 }, {}, {}, {}, { 2, 3 }, {}, {},
 			{ 5, 4 }, {}, {}, {}, {}, { 12, 2 }, { 1, 5 }, {}
 		};
@@ -4369,17 +4367,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.soundEnabled = true;
 		soundFiles = new String[] { "2.mid", "pao.mid" };
 		GameCanvas.menuIndex = 0;
-		GameCanvas.levelIndex = 0;
+		GameCanvas.pageIndex = 0;
 		GameCanvas.currentLevel = -1;
 		GameCanvas.frameTick = 0;
 		GameCanvas.blinkTimer = 0;
-		GameCanvas.targetIndex = -1;
+		GameCanvas.arrivalCode = -1;
 		// Section keys for word.txt, indexed by the loadText argument; key 5 is extended by a
 		// suffix.
 		keyLetters = new char[][] { { 'H' }, { 'A' }, { 'S' }, { 'P' }, { 'E' }, { 'D' }, { 'I' }, { 'G' }, { 'C' }, { 'O' } };
 		escapeChars = new char[] { 'n', 'p' };
-		GameCanvas.showBubble = 0;
-		GameCanvas.itemCount = 0;
+		GameCanvas.trailSequence = 0;
+		GameCanvas.shotCount = 0;
 		GameCanvas.effectCount = 0;
 		GameCanvas.blastTimer = 0;
 		// Starting HP for enemy, cannon and boss; the boss bar assumes 1000.
@@ -4392,11 +4390,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		// taken pickups waiting to respawn, 25..28 are dropped pickups, 29..42 burn, 43..48
 		// crumble back to 0, and 59 and above are portals.
 		GameCanvas.cellEmpty = 0;
-		GameCanvas.cellCoin = 1;
+		GameCanvas.cellBurnable = 1;
 		GameCanvas.cellDoorA = 7;
 		GameCanvas.cellDoorB = 8;
 		GameCanvas.cellBomb = 9;
-		GameCanvas.cellTarget = 12;
+		GameCanvas.cellEnemy = 12;
 		GameCanvas.cellCannon = 13;
 		GameCanvas.cellBoss = 14;
 		GameCanvas.cellStart = 15;
@@ -4406,14 +4404,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.itemFirst = 21;
 		GameCanvas.itemLast = 24;
 		GameCanvas.spawnedFirst = 25;
-		GameCanvas.cellLimitA = 28;
-		GameCanvas.cellLimitB = 29;
-		GameCanvas.cellRangeEnd = 42;
-		GameCanvas.cellRangeStart = 43;
-		GameCanvas.cellRangeLimit = 48;
+		GameCanvas.spawnedLast = 28;
+		GameCanvas.burnFirst = 29;
+		GameCanvas.burnLast = 42;
+		GameCanvas.crumbleFirst = 43;
+		GameCanvas.crumbleLast = 48;
 		GameCanvas.maxSpawns = 20;
 		GameCanvas.encodedLimit = 89;
-		GameCanvas.objectFirst = 59;
+		GameCanvas.portalFirst = 59;
 		GameCanvas.spawnCount = 0;
 		GameCanvas.spawnList = new int[GameCanvas.maxSpawns * 3];
 		GameCanvas.tileWalkable = 0;
@@ -4426,10 +4424,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.tileFlags = new byte[] { GameCanvas.flagNone, GameCanvas.flagSpecial, GameCanvas.flagSpecial, GameCanvas.flagNone, GameCanvas.flagSpecial, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone, GameCanvas.flagNone };
 		// Indexed by portal code minus 59, so codes 59..100 are valid. The entry minus 1 is the
 		// arrival code.
-		mapCodesA = new int[] { 64, 74, 76, 68, 60, 67, 73, 65, 63, 70, 69, 72, 71, 66, 61, 79, 62, 80, 86, 75, 77, 85, 83, 82, 89, 81, 78, 88, 87, 84, 91, 90, 93, 92, 96, 99, 94, 98, 97, 95, 101, 100 };
+		portalLinks = new int[] { 64, 74, 76, 68, 60, 67, 73, 65, 63, 70, 69, 72, 71, 66, 61, 79, 62, 80, 86, 75, 77, 85, 83, 82, 89, 81, 78, 88, 87, 84, 91, 90, 93, 92, 96, 99, 94, 98, 97, 95, 101, 100 };
 		// Indexed by arrival code minus 59. The entry is the 1-based level, used as the map file
 		// name.
-		mapCodesB = new int[] { 1, 1, 1, 1, 2, 2, 2, 3, 4, 4, 7, 7, 8, 6, 6, 6, 5, 5, 5, 9, 9, 9, 9, 10, 10, 11, 11, 11, 12, 12, 12, 13, 13, 14, 14, 14, 15, 15, 16, 17, 17, 18 };
+		portalLevels = new int[] { 1, 1, 1, 1, 2, 2, 2, 3, 4, 4, 7, 7, 8, 6, 6, 6, 5, 5, 5, 9, 9, 9, 9, 10, 10, 11, 11, 11, 12, 12, 12, 13, 13, 14, 14, 14, 15, 15, 16, 17, 17, 18 };
 		GameCanvas.offsetX = 0;
 		GameCanvas.offsetY = 0;
 	}

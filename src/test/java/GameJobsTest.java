@@ -57,10 +57,10 @@ public class GameJobsTest
 		assertEquals(0, phone.geti("currentLevel"));
 		assertEquals(15, phone.here());
 		assertTrue(((boolean[])phone.get("unlocked"))[0]);
-		assertTrue(phone.geti("lineCount") > 1);
+		assertTrue(phone.geti("pageCount") > 1);
 		assertEquals('指', ((char[])phone.get("textBuffer"))[0]);
 		phone.key(Phone.KEY_5);
-		assertEquals(1, phone.geti("levelIndex"));
+		assertEquals(1, phone.geti("pageIndex"));
 		phone.throughIntro();
 		assertFalse((Boolean)phone.get("firstVisit"));
 	}
@@ -89,7 +89,7 @@ public class GameJobsTest
 		final int col = phone.geti("playerCol");
 		phone.put(row - 2, col, 2);
 		phone.key(Phone.KEY_5);
-		assertEquals(1, phone.geti("itemCount"));
+		assertEquals(1, phone.geti("shotCount"));
 		Phone.waitFor("the wall to crumble", () -> phone.at(row - 2, col) >= 43);
 		Phone.waitFor("the floor", () -> phone.at(row - 2, col) == 0);
 		phone.place(0, row - 2, col);
@@ -306,11 +306,11 @@ public class GameJobsTest
 		phone.key(Phone.KEY_5);
 		phone.waitState(10);
 		assertEquals('玩', ((char[])phone.get("textBuffer"))[0]);
-		assertEquals(3, phone.geti("lineCount"));
+		assertEquals(3, phone.geti("pageCount"));
 		phone.key(Phone.KEY_8);
-		assertEquals(1, phone.geti("levelIndex"));
+		assertEquals(1, phone.geti("pageIndex"));
 		phone.key(Phone.KEY_2);
-		assertEquals(0, phone.geti("levelIndex"));
+		assertEquals(0, phone.geti("pageIndex"));
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitState(7);
 		phone.keys(Phone.KEY_8, 2);

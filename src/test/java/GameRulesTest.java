@@ -82,10 +82,10 @@ public class GameRulesTest
 		assertEquals("玩法指南\\n", new String(text, 0, 6));
 		assertEquals(-1, new String(text).indexOf('\n'));
 		phone.call("layoutText", phone.get("font"), 1, 140, 140);
-		assertEquals(3, phone.geti("lineCount"));
+		assertEquals(3, phone.geti("pageCount"));
 		assertEquals(4, phone.ints("lineEnd")[0] - phone.ints("lineStart")[0]);
 		phone.call("layoutText", phone.get("font"), 1, 140, 2 * phone.geti("lineHeight"));
-		assertTrue(phone.geti("lineCount") > 3);
+		assertTrue(phone.geti("pageCount") > 3);
 		phone.call("loadText", "/word.txt", 4, null);
 		assertEquals(0, phone.geti("textLength"));
 	}
@@ -210,7 +210,7 @@ public class GameRulesTest
 		phone.place(1, row - 1, col - 1);
 		phone.set("frameCounter", 0);
 		Phone.waitFor("a cannon cycle", () -> phone.geti("frameCounter") > 25);
-		assertEquals(0, phone.geti("itemCount"));
+		assertEquals(0, phone.geti("shotCount"));
 		phone.place(1, row - 2, col);
 		Phone.waitFor("a hit", () -> phone.geti("health") < 100);
 	}
@@ -222,9 +222,9 @@ public class GameRulesTest
 		assertEquals(0, RecordStore.openRecordStore("TK", true).getNumRecords());
 		phone.call("loadRecords");
 		assertArrayEquals(new byte[] { 0, 15, 1, 0 }, java.util.Arrays.copyOf(RecordStore.openRecordStore("TK", true).getRecord(1), 4));
-		assertEquals(-1, phone.geti("targetIndex"));
+		assertEquals(-1, phone.geti("arrivalCode"));
 		phone.set("currentLevel", 5);
-		phone.set("targetIndex", 80);
+		phone.set("arrivalCode", 80);
 		((boolean[])phone.get("unlocked"))[5] = true;
 		phone.call("saveRecords");
 		phone.set("currentLevel", 0);
@@ -232,7 +232,7 @@ public class GameRulesTest
 		phone.call("loadRecords");
 		assertEquals(1, RecordStore.openRecordStore("TK", true).getNumRecords());
 		assertEquals(5, phone.geti("currentLevel"));
-		assertEquals(80, phone.geti("targetIndex"));
+		assertEquals(80, phone.geti("arrivalCode"));
 		assertTrue(((boolean[])phone.get("unlocked"))[5]);
 		assertFalse(((boolean[])phone.get("unlocked"))[1]);
 	}
