@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean inCombat = false;
 	public static boolean firstVisit = false;
 	public static Graphics graphics;
-	private static Font font = Font.getFont(32, 0, 8);
+	private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int fontHeight = font.getHeight();
 	public static Image background;
 	public static Image pickupImage;
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setupScene();
 					if (GameCanvas.firstVisit) {
 						screenState = 17;
-						loadText("/word.txt", 9, (String)null);
+						loadText("/word.txt", 9, null);
 						layoutText(GameCanvas.font, 1, 118, 110);
 						pageIndex = 0;
 					}
@@ -1590,8 +1590,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			while (System.currentTimeMillis() - l < 80L) {
 				Thread.yield();
 			}
-			
-			System.currentTimeMillis();
 		}
 		
 		stopSound();
@@ -1784,18 +1782,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		return n2;
 	}
 	
-	public final void keyPressed(final int n) {
+	public final void keyPressed(final int keyCode) {
 		if (inputLockTime > 0L) {
 			return;
 		}
 		
 		// The held set is replaced, not OR-ed, so only the last key pressed counts. The state
 		// handlers compare pressedKeys with ==, so they expect a single key anyway.
-		heldKeys = mapKey(n);
+		heldKeys = mapKey(keyCode);
 	}
 	
-	public final void keyReleased(final int i) {
-		final int mapKey = mapKey(i);
+	public final void keyReleased(final int keyCode) {
+		final int mapKey = mapKey(keyCode);
 		// A release for a key that some frame has already seen as pressed clears just that bit. A
 		// release that arrives before any frame saw the press goes to releasedKeys instead, so the
 		// tap still counts for exactly one frame.
@@ -1843,17 +1841,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * returns -1 it throws EOFException, which loadText uses to stop.
 	 */
 	private static char readChar(final DataInputStream dataInputStream) throws IOException {
-		final int read = dataInputStream.read();
-		final int read2 = dataInputStream.read();
-		if ((read | read2) < 0) {
+		final int low = dataInputStream.read();
+		final int high = dataInputStream.read();
+		if ((low | high) < 0) {
 			throw new EOFException();
 		}
-		return (char)((read2 << 8) + (read << 0));
+		return (char)((high << 8) + low);
 	}
 	
-	private static void setTextStyle(final int n, final int n2) {
-		lineHeight = n + 3;
-		wordWrap = n2;
+	private static void setTextStyle(final int height, final int wrap) {
+		lineHeight = height + 3;
+		wordWrap = wrap;
 	}
 	
 	private static void resetTextState() {
@@ -2095,30 +2093,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screenState == 11) {
 			section = 3;
 		}
-		loadText("/word.txt", section, (String)null);
+		loadText("/word.txt", section, null);
 		layoutText(font, 1, 140, 140);
 		pageIndex = 0;
 	}
 	
 	/**
-	 * A section of the file lies between two closing tags "</key>" whose key is keyLetters[n]. For
-	 * n 5 the key is that letter plus s2, so s2 must not be null there. CR and LF are dropped, so
-	 * line breaks in the text have to be written as escapes. Up to 1024 characters are kept.
+	 * A section of the file lies between two closing tags "</key>" whose key is keyLetters[section].
+	 * For section 5 the key is that letter plus suffix, so suffix must not be null there. CR and LF
+	 * are dropped, so line breaks in the text have to be written as escapes. Up to 1024 characters
+	 * are kept.
 	 */
-	private static void loadText(final String s, final int n, final String s2) {
+	private static void loadText(final String path, final int section, final String suffix) {
 		try {
-			final DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(s));
-			int length = keyLetters[n].length;
+			final DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(path));
+			int length = keyLetters[section].length;
 			char[] key;
-			if (n == 5) {
+			if (section == 5) {
 				final int prefixLength = length;
-				key = new char[length += s2.length()];
-				System.arraycopy(keyLetters[n], 0, key, 0, prefixLength);
+				key = new char[length += suffix.length()];
+				System.arraycopy(keyLetters[section], 0, key, 0, prefixLength);
 				final char[] charArray;
-				System.arraycopy(charArray = s2.toCharArray(), 0, key, prefixLength, charArray.length);
+				System.arraycopy(charArray = suffix.toCharArray(), 0, key, prefixLength, charArray.length);
 			} else {
 				key = new char[length];
-				System.arraycopy(keyLetters[n], 0, key, 0, length);
+				System.arraycopy(keyLetters[section], 0, key, 0, length);
 			}
 			final char[] tag = new char[10];
 			final char[] buffer = new char[1024];
@@ -2191,14 +2190,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * b true draws entities whose foot is at or above the player's y (behind the player); false
+	 * behind true draws entities whose foot is at or above the player's y (behind the player); false
 	 * draws the rest after the player. This keeps depth order on the isometric grid.
 	 */
-	private void drawSprites(final Graphics graphics, final boolean b) {
+	private void drawSprites(final Graphics graphics, final boolean behind) {
 		for (int i = 0; i < GameCanvas.entityCounts[2]; ++i) {
 			final int n = GameCanvas.bossPos[0] + GameCanvas.offsetX + 5;
 			final int n2 = GameCanvas.bossPos[1] + GameCanvas.offsetY + 14 + 12;
-			if ((n2 <= GameCanvas.playerY || !b) && (n2 > GameCanvas.playerY || b)) {
+			if ((n2 <= GameCanvas.playerY || !behind) && (n2 > GameCanvas.playerY || behind)) {
 				if (n < 176 && n2 < 220) {
 					graphics.setClip(0, 0, 176, 220);
 					bossSprite.play(GameCanvas.bossFacing, FrameAnimation.loopMode, -1);
@@ -2209,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int j = 0; j < GameCanvas.entityCounts[1]; ++j) {
 			final int n3 = GameCanvas.cannonPos[j][0] + GameCanvas.offsetX + 5;
 			final int n4 = GameCanvas.cannonPos[j][1] + GameCanvas.offsetY + 14 + 12;
-			if ((n4 > GameCanvas.playerY && b) || (n4 <= GameCanvas.playerY && !b)) {
+			if ((n4 > GameCanvas.playerY && behind) || (n4 <= GameCanvas.playerY && !behind)) {
 				continue;
 			}
 			if (n3 - 22 >= 176 || n4 - 35 >= 220 || n3 - 22 + 43 <= 0 || n4 <= 0) {
@@ -2230,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int k = 0; k < GameCanvas.entityCounts[0]; ++k) {
 			final int n5 = GameCanvas.enemyPos[k * 2] + GameCanvas.offsetX + 5;
 			final int n6 = GameCanvas.enemyPos[k * 2 + 1] + GameCanvas.offsetY + 14 + 12;
-			if ((n6 > GameCanvas.playerY && b) || (n6 <= GameCanvas.playerY && !b)) {
+			if ((n6 > GameCanvas.playerY && behind) || (n6 <= GameCanvas.playerY && !behind)) {
 				continue;
 			}
 			if (n5 - 23 >= 176 || n6 - 32 >= 220 || n5 - 23 + 42 <= 0 || n6 <= 0) {
@@ -2255,8 +2254,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * tile 0. Passing true, or having no background, creates a new 176×220 image; this is needed
 	 * after background held a menu picture. Must run again after every offset change.
 	 */
-	private static void renderMap(final boolean b) {
-		if (b || GameCanvas.background == null) {
+	private static void renderMap(final boolean newImage) {
+		if (newImage || GameCanvas.background == null) {
 			GameCanvas.background = Image.createImage(176, 220);
 		}
 		final Graphics graphics;
@@ -2306,10 +2305,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			while (i < 2) {
 				final InputStream resourceAsStream = "a".getClass().getResourceAsStream("/" + GameCanvas.soundFiles[i]);
 				GameCanvas.soundPlayers[i] = Manager.createPlayer(resourceAsStream, "audio/midi");
-				if (GameCanvas.soundPlayers[i].getState() == 100) {
+				if (GameCanvas.soundPlayers[i].getState() == Player.UNREALIZED) {
 					GameCanvas.soundPlayers[i].realize();
 				}
-				if (GameCanvas.soundPlayers[i].getState() == 200) {
+				if (GameCanvas.soundPlayers[i].getState() == Player.REALIZED) {
 					GameCanvas.soundPlayers[i].prefetch();
 				}
 				resourceAsStream.close();
@@ -2343,42 +2342,41 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * A loop count of -1 with the same sound already current does nothing, so music can be
-	 * requested every frame without restarting. 0 is turned into -1, an endless loop. States 100,
-	 * 200 and 300 are the Player's unrealized, realized and prefetched states.
+	 * requested every frame without restarting. 0 is turned into -1, an endless loop.
 	 */
-	private static void playSound(final int n, int i) {
+	private static void playSound(final int sound, int loops) {
 		if (!GameCanvas.soundEnabled) {
 			return;
 		}
 		
-		if (i == -1 && GameCanvas.currentSound == n)
+		if (loops == -1 && GameCanvas.currentSound == sound)
 			return;
 		
 		if(GameCanvas.currentSound >= 0)
 			stopSound();
 		
 		try {
-			if (GameCanvas.soundPlayers[n].getState() == 100) {
-				GameCanvas.soundPlayers[n].realize();
+			if (GameCanvas.soundPlayers[sound].getState() == Player.UNREALIZED) {
+				GameCanvas.soundPlayers[sound].realize();
 			}
 			
-			if (GameCanvas.soundPlayers[n].getState() == 200) {
-				GameCanvas.soundPlayers[n].prefetch();
+			if (GameCanvas.soundPlayers[sound].getState() == Player.REALIZED) {
+				GameCanvas.soundPlayers[sound].prefetch();
 			}
 			
-			if (i == 0) {
-				i = -1;
+			if (loops == 0) {
+				loops = -1;
 			}
-			GameCanvas.soundPlayers[n].setLoopCount(i);
+			GameCanvas.soundPlayers[sound].setLoopCount(loops);
 			
-			if (GameCanvas.soundPlayers[n].getState() == 300) {
-				GameCanvas.soundPlayers[n].start();
+			if (GameCanvas.soundPlayers[sound].getState() == Player.PREFETCHED) {
+				GameCanvas.soundPlayers[sound].start();
 			}
 		}
 		catch (Exception ex) {}
 		
 		// currentSound is set even when the start call failed.
-		GameCanvas.currentSound = n;
+		GameCanvas.currentSound = sound;
 	}
 	
 	/**
@@ -2465,8 +2463,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Pickup kinds: 0 adds 40 health, 1 one life, 2 three shield charges, 3 one shot power.
 	 */
-	private static void useItem(final int n) {
-		switch (n) {
+	private static void useItem(final int kind) {
+		switch (kind) {
 			case 0: {
 				addHealth(40);
 				break;
@@ -2661,8 +2659,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private static void addShield(final int n) {
-		GameCanvas.shield += n;
+	private static void addShield(final int amount) {
+		GameCanvas.shield += amount;
 		if (GameCanvas.shield < 0) {
 			GameCanvas.shield = 0;
 		}
@@ -2674,15 +2672,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Shot power is capped at 2 (3×3 splash) and has no lower clamp.
 	 */
-	private static void addShots(final int n) {
-		GameCanvas.shots += n;
+	private static void addShots(final int amount) {
+		GameCanvas.shots += amount;
 		if (GameCanvas.shots > 2) {
 			GameCanvas.shots = 2;
 		}
 	}
 	
-	private static void addLives(final int n) {
-		GameCanvas.lives += n;
+	private static void addLives(final int amount) {
+		GameCanvas.lives += amount;
 		if (GameCanvas.lives < 0) {
 			GameCanvas.lives = 0;
 		}
@@ -2691,8 +2689,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private static void addHealth(final int n) {
-		GameCanvas.health += n;
+	private static void addHealth(final int amount) {
+		GameCanvas.health += amount;
 		if (GameCanvas.health < 0) {
 			GameCanvas.health = 0;
 		}
@@ -2794,21 +2792,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The comparisons are strict, so touching edges do not overlap: boxes at x 0 width 10 and at x
 	 * 10 do not hit.
 	 */
-	private static boolean rectOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-		return n < n5 + n7 && n2 < n6 + n8 && n5 < n + n3 && n6 < n2 + n4;
+	private static boolean rectOverlap(final int x1, final int y1, final int width1, final int height1, final int x2, final int y2, final int width2, final int height2) {
+		return x1 < x2 + width2 && y1 < y2 + height2 && x2 < x1 + width1 && y2 < y1 + height1;
 	}
 	
 	/**
-	 * playerAnim is row×4 + direction, with row 0 firing, 1 moving and 2 idle. n of -1 keeps the
-	 * current direction. trailSequence is taken from the direction before this call.
+	 * playerAnim is row×4 + direction, with row 0 firing, 1 moving and 2 idle. newDirection -1
+	 * keeps the current direction. trailSequence is taken from the direction before this call.
 	 */
-	private static void setFacing(final int n, final int n2) {
+	private static void setFacing(final int newDirection, final int row) {
 		final int direction = GameCanvas.playerAnim % 4;
-		if (n == -1) {
-			GameCanvas.playerAnim = n2 * 4 + direction;
+		if (newDirection == -1) {
+			GameCanvas.playerAnim = row * 4 + direction;
 		}
 		else {
-			GameCanvas.playerAnim = n2 * 4 + n;
+			GameCanvas.playerAnim = row * 4 + newDirection;
 		}
 		if (direction != 0 && direction != 3) {
 			GameCanvas.trailSequence = 1;
@@ -2821,18 +2819,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Up to 20 effects; a second effect on the same cell is ignored. Each lasts 6 frames.
 	 */
-	private static void addEffect(final int n, final int n2) {
+	private static void addEffect(final int row, final int col) {
 		if (GameCanvas.effectCount < 20) {
 			boolean b = false;
 			for (int i = 0; i < GameCanvas.effectCount; ++i) {
-				final int[] cellPosition = cellPosition(n, n2);
+				final int[] cellPosition = cellPosition(row, col);
 				if (GameCanvas.effectPos[i][0] == cellPosition[0] && GameCanvas.effectPos[i][1] == cellPosition[1]) {
 					b = true;
 					break;
 				}
 			}
 			if (!b) {
-				GameCanvas.effectPos[GameCanvas.effectCount] = cellPosition(n, n2);
+				GameCanvas.effectPos[GameCanvas.effectCount] = cellPosition(row, col);
 				GameCanvas.effectTimer[GameCanvas.effectCount] = 6;
 				++GameCanvas.effectCount;
 				explosionSprite.start(0, FrameAnimation.stopMode, 1);
@@ -2840,8 +2838,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private static void removeEffect(final int n) {
-		for (int i = n; i < GameCanvas.effectCount - 1; ++i) {
+	private static void removeEffect(final int index) {
+		for (int i = index; i < GameCanvas.effectCount - 1; ++i) {
 			GameCanvas.effectPos[i] = GameCanvas.effectPos[i + 1];
 			GameCanvas.effectTimer[i] = GameCanvas.effectTimer[i + 1];
 		}
@@ -2864,27 +2862,27 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * kind is the direction (0..3). n2 is the power (0..2), or 3 for a blast. n5 is the owner: 0
-	 * for the player, 1 for enemies. Shots beyond 20 are dropped without notice. The position is
+	 * direction is 0..3. state is the power (0..2), or 3 for a blast. owner is 0 for the player, 1
+	 * for enemies. Shots beyond 20 are dropped without notice. The position is
 	 * in map coordinates.
 	 */
-	private static void addShot(final int n, final int n2, final int n3, final int n4, final int n5) {
+	private static void addShot(final int direction, final int state, final int x, final int y, final int owner) {
 		if (GameCanvas.shotCount < 20) {
-			GameCanvas.shotDirection[GameCanvas.shotCount] = n;
-			GameCanvas.shotState[GameCanvas.shotCount] = n2;
-			GameCanvas.shotOwner[GameCanvas.shotCount] = n5;
-			GameCanvas.shotPos[GameCanvas.shotCount] = shotStart(n, n3, n4, n5);
+			GameCanvas.shotDirection[GameCanvas.shotCount] = direction;
+			GameCanvas.shotState[GameCanvas.shotCount] = state;
+			GameCanvas.shotOwner[GameCanvas.shotCount] = owner;
+			GameCanvas.shotPos[GameCanvas.shotCount] = shotStart(direction, x, y, owner);
 			++GameCanvas.shotCount;
 			// blastTimer is shared by all shots, so a new blast restarts the timing of any blast
 			// already on screen.
-			if (n2 == 3) {
+			if (state == 3) {
 				blastTimer = 28;
 			}
 		}
 	}
 	
-	private static void removeShot(final int n) {
-		for (int i = n; i < GameCanvas.shotCount - 1; ++i) {
+	private static void removeShot(final int index) {
+		for (int i = index; i < GameCanvas.shotCount - 1; ++i) {
 			GameCanvas.shotDirection[i] = GameCanvas.shotDirection[i + 1];
 			GameCanvas.shotState[i] = GameCanvas.shotState[i + 1];
 			GameCanvas.shotOwner[i] = GameCanvas.shotOwner[i + 1];
@@ -3173,10 +3171,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		return array;
 	}
 	
-	private static int[] cellPosition(final int x, final int y) {
+	private static int[] cellPosition(final int row, final int col) {
 		final int[] array;
-		(array = new int[2])[0] = cellX(x, y);
-		array[1] = cellY(x, y);
+		(array = new int[2])[0] = cellX(row, col);
+		array[1] = cellY(row, col);
 		return array;
 	}
 	
@@ -3301,24 +3299,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * HP never goes below 0; 0 marks the entity for removal in updateEntities.
 	 */
-	private static void adjustHp(final int n, final int n2, final int i) {
-		switch (n) {
+	private static void adjustHp(final int type, final int index, final int delta) {
+		switch (type) {
 			case 0: {
-				GameCanvas.enemyHp[n2] += i;
-				if (GameCanvas.enemyHp[n2] < 0) {
-					GameCanvas.enemyHp[n2] = 0;
+				GameCanvas.enemyHp[index] += delta;
+				if (GameCanvas.enemyHp[index] < 0) {
+					GameCanvas.enemyHp[index] = 0;
 				}
 				break;
 			}
 			case 1: {
-				GameCanvas.cannonHp[n2] += i;
-				if (GameCanvas.cannonHp[n2] < 0) {
-					GameCanvas.cannonHp[n2] = 0;
+				GameCanvas.cannonHp[index] += delta;
+				if (GameCanvas.cannonHp[index] < 0) {
+					GameCanvas.cannonHp[index] = 0;
 				}
 				break;
 			}
 			case 2: {
-				GameCanvas.bossHp += i;
+				GameCanvas.bossHp += delta;
 				if (GameCanvas.bossHp < 0) {
 					GameCanvas.bossHp = 0;
 				}
@@ -3330,9 +3328,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * The boss needs no shift since there is only one; every type decrements both counts.
 	 */
-	private static void removeEntity(final int n, final int index) {
-		final int count = GameCanvas.entityCounts[n];
-		switch (n) {
+	private static void removeEntity(final int type, final int index) {
+		final int count = GameCanvas.entityCounts[type];
+		switch (type) {
 			case 0: {
 				for (int i = index; i < count - 1; ++i) {
 					GameCanvas.enemyPos[i * 2] = GameCanvas.enemyPos[(i + 1) * 2];
@@ -3354,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 		}
-		--GameCanvas.entityCounts[n];
+		--GameCanvas.entityCounts[type];
 		--GameCanvas.entityTotal;
 	}
 	
@@ -3365,20 +3363,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.entityTotal = 0;
 	}
 	
-	private static void setEntityFacing(final int n, final int n2, final int n3, final int i) {
-		switch (n3) {
+	private static void setEntityFacing(final int newDirection, final int row, final int type, final int index) {
+		switch (type) {
 			case 0: {
-				final int direction = GameCanvas.enemyFacing[i] % 4;
-				GameCanvas.enemyFacing[i] = ((n == -1) ? (n2 * 4 + direction) : (n2 * 4 + n));
+				final int direction = GameCanvas.enemyFacing[index] % 4;
+				GameCanvas.enemyFacing[index] = ((newDirection == -1) ? (row * 4 + direction) : (row * 4 + newDirection));
 				break;
 			}
 			case 1: {
-				final int direction = GameCanvas.cannonFacing[i] % 4;
-				GameCanvas.cannonFacing[i] = ((n == -1) ? (n2 * 4 + direction) : (n2 * 4 + n));
+				final int direction = GameCanvas.cannonFacing[index] % 4;
+				GameCanvas.cannonFacing[index] = ((newDirection == -1) ? (row * 4 + direction) : (row * 4 + newDirection));
 				break;
 			}
 			case 2: {
-				GameCanvas.bossFacing = n2;
+				GameCanvas.bossFacing = row;
 				break;
 			}
 		}
@@ -3586,14 +3584,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The result is the direction that moves from the entity toward the target. dx and dy are
 	 * entity minus target, so an entity to the left and below gets 3, which is (+6,-3).
 	 */
-	private static int dirIndex(final int n, final int n2) {
-		if (n <= 0) {
-			if (n2 >= 0) {
+	private static int dirIndex(final int dx, final int dy) {
+		if (dx <= 0) {
+			if (dy >= 0) {
 				return 3;
 			}
 			return 1;
 		}
-		if (n2 >= 0) {
+		if (dy >= 0) {
 			return 2;
 		}
 		return 0;
@@ -3602,8 +3600,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void updateBoss(final int index) {
 		final int bossX = GameCanvas.bossPos[0] + GameCanvas.offsetX;
 		final int bossY = GameCanvas.bossPos[1] + GameCanvas.offsetY + 12;
-		Math.abs(bossX - GameCanvas.viewX);
-		Math.abs(bossY - GameCanvas.viewY);
 		// At the start of each cycle, a finished attack pattern (modes 1..3) is followed by a rest
 		// mode of 4 or above, and a rest by a random attack 1..3. bossTimer restarts after 21
 		// frames in rest modes and 61 frames in attack modes.
@@ -3687,13 +3683,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * type 0 is an enemy shot and 1 a cannon shot, in their facing direction. 2 is two boss shots
 	 * and 4 one boss blast, both in direction 1. Everything fired here has owner 1.
 	 */
-	private static void fireShot(final int n, final int type) {
+	private static void fireShot(final int index, final int type) {
 		if (type == 0) {
-			addShot(GameCanvas.enemyFacing[n] % 4, 0, GameCanvas.enemyPos[n * 2], GameCanvas.enemyPos[n * 2 + 1], 1);
+			addShot(GameCanvas.enemyFacing[index] % 4, 0, GameCanvas.enemyPos[index * 2], GameCanvas.enemyPos[index * 2 + 1], 1);
 			return;
 		}
 		if (type == 1) {
-			addShot(GameCanvas.cannonFacing[n] % 4, 0, GameCanvas.cannonPos[n][0], GameCanvas.cannonPos[n][1], 1);
+			addShot(GameCanvas.cannonFacing[index] % 4, 0, GameCanvas.cannonPos[index][0], GameCanvas.cannonPos[index][1], 1);
 			return;
 		}
 		if (type == 2 || type == 4) {
@@ -3791,35 +3787,35 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Records a pickup of kind n3 (0..3) at a cell once; a cell already in the list is left
+	 * Records a pickup of the given kind (0..3) at a cell once; a cell already in the list is left
 	 * unchanged. A cell already in the map-placed range 16..24 becomes 16+kind and respawns later;
 	 * any other cell becomes 25+kind. The tile is changed even when the list of maxSpawns (20) is
 	 * full.
 	 */
-	private static void spawnTile(final int n, final int n2, final int n3) {
-		if (findSpawn(n, n2) == -1) {
+	private static void spawnTile(final int row, final int col, final int kind) {
+		if (findSpawn(row, col) == -1) {
 			if (GameCanvas.spawnCount < GameCanvas.maxSpawns) {
-				GameCanvas.spawnList[GameCanvas.spawnCount * 3] = n;
-				GameCanvas.spawnList[GameCanvas.spawnCount * 3 + 1] = n2;
-				GameCanvas.spawnList[GameCanvas.spawnCount * 3 + 2] = n3;
+				GameCanvas.spawnList[GameCanvas.spawnCount * 3] = row;
+				GameCanvas.spawnList[GameCanvas.spawnCount * 3 + 1] = col;
+				GameCanvas.spawnList[GameCanvas.spawnCount * 3 + 2] = kind;
 				++GameCanvas.spawnCount;
 			}
-			final int n5 = n * GameCanvas.mapCols + n2;
-			if (GameCanvas.mapCells[n5] >= GameCanvas.spawnFirst && GameCanvas.mapCells[n5] <= GameCanvas.itemLast) {
-				setTile(GameCanvas.spawnFirst + n3, n5);
+			final int index = row * GameCanvas.mapCols + col;
+			if (GameCanvas.mapCells[index] >= GameCanvas.spawnFirst && GameCanvas.mapCells[index] <= GameCanvas.itemLast) {
+				setTile(GameCanvas.spawnFirst + kind, index);
 				return;
 			}
-			setTile(GameCanvas.spawnedFirst + n3, n5);
+			setTile(GameCanvas.spawnedFirst + kind, index);
 		}
 	}
 	
-	private static void setTile(final int n, final int n2) {
-		GameCanvas.mapCells[n2] = (byte)n;
+	private static void setTile(final int code, final int index) {
+		GameCanvas.mapCells[index] = (byte)code;
 	}
 	
-	private static int findSpawn(final int n, final int n2) {
+	private static int findSpawn(final int row, final int col) {
 		for (int i = 0; i < GameCanvas.spawnCount; ++i) {
-			if (GameCanvas.spawnList[i * 3] == n && GameCanvas.spawnList[i * 3 + 1] == n2) {
+			if (GameCanvas.spawnList[i * 3] == row && GameCanvas.spawnList[i * 3 + 1] == col) {
 				return GameCanvas.spawnList[i * 3 + 2];
 			}
 		}
@@ -3830,21 +3826,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * A map-placed pickup (16..19) becomes 21..24 so tickMap can bring it back. Any other cell is
 	 * cleared to empty. The list entry is removed by shifting later triples down.
 	 */
-	private static void clearTile(final int n, final int n2) {
+	private static void clearTile(final int row, final int col) {
 		int found = -1;
 		for (int i = 0; i < GameCanvas.spawnCount; ++i) {
-			if (GameCanvas.spawnList[i * 3] == n && GameCanvas.spawnList[i * 3 + 1] == n2) {
+			if (GameCanvas.spawnList[i * 3] == row && GameCanvas.spawnList[i * 3 + 1] == col) {
 				found = i;
 				break;
 			}
 		}
-		final int n3 = n * GameCanvas.mapCols + n2;
+		final int index = row * GameCanvas.mapCols + col;
 		final byte cell;
-		if ((cell = GameCanvas.mapCells[n3]) >= GameCanvas.spawnFirst && cell <= GameCanvas.spawnLast) {
-			setTile(GameCanvas.itemFirst + cell - GameCanvas.spawnFirst, n3);
+		if ((cell = GameCanvas.mapCells[index]) >= GameCanvas.spawnFirst && cell <= GameCanvas.spawnLast) {
+			setTile(GameCanvas.itemFirst + cell - GameCanvas.spawnFirst, index);
 		}
 		else {
-			setTile(GameCanvas.cellEmpty, n3);
+			setTile(GameCanvas.cellEmpty, index);
 		}
 		if (found >= 0) {
 			for (int i = found; i < GameCanvas.spawnCount - 1; ++i) {
@@ -3860,12 +3856,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Map file layout: rows, then columns, each as 16-bit little-endian, then rows×cols bytes, one
 	 * per cell, row by row. Any exception, including a missing resource, makes this return null.
 	 */
-	private static final byte[] loadMapData(final String str) {
+	private static final byte[] loadMapData(final String name) {
 		byte[] array = new byte[1];
 		boolean b = false;
 		while (!b) {
 			try {
-				final DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream("/" + str));
+				final DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream("/" + name));
 				final int mapRows = (dataInputStream.read() & 0xFF) + ((dataInputStream.read() & 0xFF) << 8);
 				final int mapCols = (dataInputStream.read() & 0xFF) + ((dataInputStream.read() & 0xFF) << 8);
 				GameCanvas.mapRows = mapRows;
@@ -4061,12 +4057,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * and +12 y. The grid is centred by (mapWidthPx-50)/2. Example: with 10 columns, mapWidthPx is
 	 * 500, so row 2, col 1 maps to x = 25 + 225 = 250 and y = 36.
 	 */
-	private static int cellX(final int n, final int n2) {
-		return (n - n2) * 25 + (GameCanvas.mapWidthPx - 50) / 2;
+	private static int cellX(final int row, final int col) {
+		return (row - col) * 25 + (GameCanvas.mapWidthPx - 50) / 2;
 	}
 	
-	private static int cellY(final int n, final int n2) {
-		return (n + n2) * 12;
+	private static int cellY(final int row, final int col) {
+		return (row + col) * 12;
 	}
 	
 	/**
@@ -4074,16 +4070,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * map: (300 + 900) / 600 = 2. Integer division truncates toward zero, so points slightly
 	 * outside the top of the grid give row 0, not -1.
 	 */
-	private static int toRow(final int n, final int n2) {
-		return ((n - (GameCanvas.mapWidthPx - 50) / 2) * 12 + n2 * 25) / 600;
+	private static int toRow(final int x, final int y) {
+		return ((x - (GameCanvas.mapWidthPx - 50) / 2) * 12 + y * 25) / 600;
 	}
 	
 	/**
 	 * The column form of the same inversion: 25·y - 12·(x-centre) equals 600·col. For x 250, y 36:
 	 * (900 - 300) / 600 = 1.
 	 */
-	private static int toCol(final int n, final int n2) {
-		return (n2 * 25 - (n - (GameCanvas.mapWidthPx - 50) / 2) * 12) / 600;
+	private static int toCol(final int x, final int y) {
+		return (y * 25 - (x - (GameCanvas.mapWidthPx - 50) / 2) * 12) / 600;
 	}
 	
 	private void drawMap(final Graphics graphics) {
@@ -4134,23 +4130,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The 50×25 clip picks one quadrant of pickupImage by kind: 0 top right, 1 bottom right, 2
 	 * bottom left, 3 top left.
 	 */
-	private static void drawPickup(final int n, final int n2, final int n3, final Graphics graphics) {
-		graphics.setClip(n - 25, n2 + 2, 50, 25);
-		switch (n3) {
+	private static void drawPickup(final int x, final int y, final int kind, final Graphics graphics) {
+		graphics.setClip(x - 25, y + 2, 50, 25);
+		switch (kind) {
 			case 0: {
-				graphics.drawImage(GameCanvas.pickupImage, n - 25 - 50, n2 + 3, 0);
+				graphics.drawImage(GameCanvas.pickupImage, x - 25 - 50, y + 3, 0);
 				break;
 			}
 			case 1: {
-				graphics.drawImage(GameCanvas.pickupImage, n - 25 - 50, n2 + 3 - 25, 0);
+				graphics.drawImage(GameCanvas.pickupImage, x - 25 - 50, y + 3 - 25, 0);
 				break;
 			}
 			case 2: {
-				graphics.drawImage(GameCanvas.pickupImage, n - 25, n2 + 3 - 25, 0);
+				graphics.drawImage(GameCanvas.pickupImage, x - 25, y + 3 - 25, 0);
 				break;
 			}
 			case 3: {
-				graphics.drawImage(GameCanvas.pickupImage, n - 25, n2 + 3, 0);
+				graphics.drawImage(GameCanvas.pickupImage, x - 25, y + 3, 0);
 				break;
 			}
 		}
@@ -4286,14 +4282,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Codes up to 29 are looked up in tileKinds. 20 is blocked, burning codes 30..42 block, and
 	 * every higher code is walkable.
 	 */
-	private static int tileKind(final int n) {
-		if (GameCanvas.mapCells[n] == GameCanvas.cellBlocked) {
+	private static int tileKind(final int index) {
+		if (GameCanvas.mapCells[index] == GameCanvas.cellBlocked) {
 			return GameCanvas.tileBlocked;
 		}
-		if (GameCanvas.mapCells[n] <= GameCanvas.burnFirst) {
-			return GameCanvas.tileKinds[GameCanvas.mapCells[n]];
+		if (GameCanvas.mapCells[index] <= GameCanvas.burnFirst) {
+			return GameCanvas.tileKinds[GameCanvas.mapCells[index]];
 		}
-		if (GameCanvas.mapCells[n] <= GameCanvas.burnLast) {
+		if (GameCanvas.mapCells[index] <= GameCanvas.burnLast) {
 			return GameCanvas.tileBlocked;
 		}
 		return GameCanvas.tileWalkable;
@@ -4302,9 +4298,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Only codes up to 29 can carry flagSpecial (codes 1, 2 and 4); the rest count as flagNone.
 	 */
-	private static int tileFlagOf(final int n) {
-		if (GameCanvas.mapCells[n] <= GameCanvas.burnFirst) {
-			return GameCanvas.tileFlags[GameCanvas.mapCells[n]];
+	private static int tileFlagOf(final int index) {
+		if (GameCanvas.mapCells[index] <= GameCanvas.burnFirst) {
+			return GameCanvas.tileFlags[GameCanvas.mapCells[index]];
 		}
 		return GameCanvas.flagNone;
 	}
