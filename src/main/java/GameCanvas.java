@@ -2930,58 +2930,58 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * A blast shot (state 3) does not move. It deals its damage once, on the frame blastTimer is
 	 * 2, to twelve cells centred two rows below its own cell.
 	 */
-	private void updateShot(final int n) {
-		if (GameCanvas.shotState[n] == 3) {
+	private void updateShot(final int index) {
+		if (GameCanvas.shotState[index] == 3) {
 			if (blastTimer == 2) {
-				final int row = toRow(GameCanvas.shotPos[n][0], GameCanvas.shotPos[n][1]);
-				final int col = toCol(GameCanvas.shotPos[n][0], GameCanvas.shotPos[n][1]);
-				damageTile(row + 2, col, GameCanvas.shotOwner[n]);
-				damageTile(row + 2 - 1, col, GameCanvas.shotOwner[n]);
-				damageTile(row + 2 + 1, col, GameCanvas.shotOwner[n]);
-				damageTile(row + 2, col - 1, GameCanvas.shotOwner[n]);
-				damageTile(row + 2, col + 1, GameCanvas.shotOwner[n]);
-				damageTile(row + 2 + 1, col + 1, GameCanvas.shotOwner[n]);
-				damageTile(row + 2 - 1, col - 1, GameCanvas.shotOwner[n]);
-				damageTile(row + 2 + 1, col - 1, GameCanvas.shotOwner[n]);
-				damageTile(row + 2 - 1, col + 1, GameCanvas.shotOwner[n]);
-				damageTile(row + 2 + 2, col + 1, GameCanvas.shotOwner[n]);
-				damageTile(row + 2 + 2, col - 1, GameCanvas.shotOwner[n]);
-				damageTile(row + 2 + 2, col, GameCanvas.shotOwner[n]);
+				final int row = toRow(GameCanvas.shotPos[index][0], GameCanvas.shotPos[index][1]);
+				final int col = toCol(GameCanvas.shotPos[index][0], GameCanvas.shotPos[index][1]);
+				damageTile(row + 2, col, GameCanvas.shotOwner[index]);
+				damageTile(row + 2 - 1, col, GameCanvas.shotOwner[index]);
+				damageTile(row + 2 + 1, col, GameCanvas.shotOwner[index]);
+				damageTile(row + 2, col - 1, GameCanvas.shotOwner[index]);
+				damageTile(row + 2, col + 1, GameCanvas.shotOwner[index]);
+				damageTile(row + 2 + 1, col + 1, GameCanvas.shotOwner[index]);
+				damageTile(row + 2 - 1, col - 1, GameCanvas.shotOwner[index]);
+				damageTile(row + 2 + 1, col - 1, GameCanvas.shotOwner[index]);
+				damageTile(row + 2 - 1, col + 1, GameCanvas.shotOwner[index]);
+				damageTile(row + 2 + 2, col + 1, GameCanvas.shotOwner[index]);
+				damageTile(row + 2 + 2, col - 1, GameCanvas.shotOwner[index]);
+				damageTile(row + 2 + 2, col, GameCanvas.shotOwner[index]);
 			}
 			return;
 		}
 		// A shot moves twice per frame by (6,3), 12 px across and 6 down or up, twice the player's
 		// walking step. Each half step is checked so a fast shot cannot pass through a wall.
 		for (int step = 0; step < 2; ++step) {
-			GameCanvas.shotPos[n] = aimOffset(GameCanvas.shotDirection[n], GameCanvas.shotPos[n][0], GameCanvas.shotPos[n][1], 6, 3);
-			int row = toRow(GameCanvas.shotPos[n][0], GameCanvas.shotPos[n][1]);
-			int col = toCol(GameCanvas.shotPos[n][0], GameCanvas.shotPos[n][1]);
+			GameCanvas.shotPos[index] = aimOffset(GameCanvas.shotDirection[index], GameCanvas.shotPos[index][0], GameCanvas.shotPos[index][1], 6, 3);
+			int row = toRow(GameCanvas.shotPos[index][0], GameCanvas.shotPos[index][1]);
+			int col = toCol(GameCanvas.shotPos[index][0], GameCanvas.shotPos[index][1]);
 			if (row >= 0 && col >= 0 && row < GameCanvas.mapRows && col < GameCanvas.mapCols) {
 				// A shot that reaches a blocked cell damages by its power: state 0 hits one cell,
 				// 1 adds the four neighbours, 2 adds the diagonals as well (a 3×3 area). The shot
 				// is then removed.
 				if (tileKind(row * GameCanvas.mapCols + col) == GameCanvas.tileBlocked) {
-					damageTile(row, col, GameCanvas.shotOwner[n]);
-					if (GameCanvas.shotState[n] > 0) {
-						damageTile(row - 1, col, GameCanvas.shotOwner[n]);
-						damageTile(row + 1, col, GameCanvas.shotOwner[n]);
-						damageTile(row, col - 1, GameCanvas.shotOwner[n]);
-						damageTile(row, col + 1, GameCanvas.shotOwner[n]);
-						if (GameCanvas.shotState[n] > 1) {
-							damageTile(row - 1, col - 1, GameCanvas.shotOwner[n]);
-							damageTile(row + 1, col - 1, GameCanvas.shotOwner[n]);
-							damageTile(row - 1, col + 1, GameCanvas.shotOwner[n]);
-							damageTile(row + 1, col + 1, GameCanvas.shotOwner[n]);
+					damageTile(row, col, GameCanvas.shotOwner[index]);
+					if (GameCanvas.shotState[index] > 0) {
+						damageTile(row - 1, col, GameCanvas.shotOwner[index]);
+						damageTile(row + 1, col, GameCanvas.shotOwner[index]);
+						damageTile(row, col - 1, GameCanvas.shotOwner[index]);
+						damageTile(row, col + 1, GameCanvas.shotOwner[index]);
+						if (GameCanvas.shotState[index] > 1) {
+							damageTile(row - 1, col - 1, GameCanvas.shotOwner[index]);
+							damageTile(row + 1, col - 1, GameCanvas.shotOwner[index]);
+							damageTile(row - 1, col + 1, GameCanvas.shotOwner[index]);
+							damageTile(row + 1, col + 1, GameCanvas.shotOwner[index]);
 						}
 					}
-					removeShot(n);
+					removeShot(index);
 					return;
 				}
 				// Owner 0 shots test enemies, cannons and the boss; owner 1 shots test only the
 				// player. The hit is applied to the cell of the entity struck, not the cell of the
 				// shot.
-				if (GameCanvas.shotOwner[n] == 0) {
-					final int[] shotBox = hitBox(2 + GameCanvas.shotDirection[n], GameCanvas.shotPos[n][0] + GameCanvas.offsetX, GameCanvas.shotPos[n][1] + GameCanvas.offsetY);
+				if (GameCanvas.shotOwner[index] == 0) {
+					final int[] shotBox = hitBox(2 + GameCanvas.shotDirection[index], GameCanvas.shotPos[index][0] + GameCanvas.offsetX, GameCanvas.shotPos[index][1] + GameCanvas.offsetY);
 					boolean b = false;
 					for (int k = 0; k < GameCanvas.entityCounts[0]; ++k) {
 						final int ex = GameCanvas.enemyPos[k * 2] + GameCanvas.offsetX;
@@ -3023,39 +3023,39 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					if (b) {
-						damageTile(row, col, GameCanvas.shotOwner[n]);
-						if (GameCanvas.shotState[n] > 0) {
-							damageTile(row - 1, col, GameCanvas.shotOwner[n]);
-							damageTile(row + 1, col, GameCanvas.shotOwner[n]);
-							damageTile(row, col - 1, GameCanvas.shotOwner[n]);
-							damageTile(row, col + 1, GameCanvas.shotOwner[n]);
-							if (GameCanvas.shotState[n] > 1) {
-								damageTile(row - 1, col - 1, GameCanvas.shotOwner[n]);
-								damageTile(row + 1, col - 1, GameCanvas.shotOwner[n]);
-								damageTile(row - 1, col + 1, GameCanvas.shotOwner[n]);
-								damageTile(row + 1, col + 1, GameCanvas.shotOwner[n]);
+						damageTile(row, col, GameCanvas.shotOwner[index]);
+						if (GameCanvas.shotState[index] > 0) {
+							damageTile(row - 1, col, GameCanvas.shotOwner[index]);
+							damageTile(row + 1, col, GameCanvas.shotOwner[index]);
+							damageTile(row, col - 1, GameCanvas.shotOwner[index]);
+							damageTile(row, col + 1, GameCanvas.shotOwner[index]);
+							if (GameCanvas.shotState[index] > 1) {
+								damageTile(row - 1, col - 1, GameCanvas.shotOwner[index]);
+								damageTile(row + 1, col - 1, GameCanvas.shotOwner[index]);
+								damageTile(row - 1, col + 1, GameCanvas.shotOwner[index]);
+								damageTile(row + 1, col + 1, GameCanvas.shotOwner[index]);
 							}
 						}
-						removeShot(n);
+						removeShot(index);
 						return;
 					}
 				} else {
-					final int[] shotBox2 = hitBox(6 + GameCanvas.shotDirection[n], GameCanvas.shotPos[n][0] + GameCanvas.offsetX, GameCanvas.shotPos[n][1] + GameCanvas.offsetY);
+					final int[] shotBox2 = hitBox(6 + GameCanvas.shotDirection[index], GameCanvas.shotPos[index][0] + GameCanvas.offsetX, GameCanvas.shotPos[index][1] + GameCanvas.offsetY);
 					final int playerX = GameCanvas.playerX;
 					final int playerY = GameCanvas.playerY;
 					if (playerX < 176 && playerX + 22 > 0 && playerY < 220 && playerY + 18 > 0) {
 						final int[] hitBox4 = hitBox(0, playerX, playerY);
 						if (rectOverlap(shotBox2[0], shotBox2[1], shotBox2[2], shotBox2[3], hitBox4[0], hitBox4[1], hitBox4[2], hitBox4[3])) {
-							damageTile(toRow(playerX - GameCanvas.offsetX, playerY - GameCanvas.offsetY), toCol(playerX - GameCanvas.offsetX, playerY - GameCanvas.offsetY), GameCanvas.shotOwner[n]);
-							removeShot(n);
+							damageTile(toRow(playerX - GameCanvas.offsetX, playerY - GameCanvas.offsetY), toCol(playerX - GameCanvas.offsetX, playerY - GameCanvas.offsetY), GameCanvas.shotOwner[index]);
+							removeShot(index);
 							return;
 						}
 					}
 				}
 			}
 			// Shots leaving the screen are dropped, even if they are still inside the map.
-			if (GameCanvas.shotPos[n][0] + GameCanvas.offsetX < 0 || GameCanvas.shotPos[n][0] + GameCanvas.offsetX > 176 || GameCanvas.shotPos[n][1] + GameCanvas.offsetY < 0 || GameCanvas.shotPos[n][1] + GameCanvas.offsetY > 220) {
-				removeShot(n);
+			if (GameCanvas.shotPos[index][0] + GameCanvas.offsetX < 0 || GameCanvas.shotPos[index][0] + GameCanvas.offsetX > 176 || GameCanvas.shotPos[index][1] + GameCanvas.offsetY < 0 || GameCanvas.shotPos[index][1] + GameCanvas.offsetY > 220) {
+				removeShot(index);
 				return;
 			}
 		}
@@ -3901,23 +3901,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Each cell code advances one step per frame. A burning cell goes from 30 through 42, then to
 	 * 43; a crumbling cell goes from 43 through 48, then to 0. For a cell set to 30 that is 19
-	 * frames, at least 1.5 s. The tests use n as read before the update, so a cell moves one step
-	 * per frame.
+	 * frames, at least 1.5 s. The tests use code as read before the update, so a cell moves one
+	 * step per frame.
 	 */
 	private static void tickMap() {
 		for (int i = 0; i < GameCanvas.mapRows; ++i) {
 			for (int j = 0; j < GameCanvas.mapCols; ++j) {
-				final int n;
-				if ((n = GameCanvas.mapCells[i * GameCanvas.mapCols + j]) >= GameCanvas.burnFirst && n < GameCanvas.burnLast) {
-					setTile(n + 1, i * GameCanvas.mapCols + j);
+				final int code;
+				if ((code = GameCanvas.mapCells[i * GameCanvas.mapCols + j]) >= GameCanvas.burnFirst && code < GameCanvas.burnLast) {
+					setTile(code + 1, i * GameCanvas.mapCols + j);
 				}
-				if (n == GameCanvas.burnLast) {
+				if (code == GameCanvas.burnLast) {
 					setTile(GameCanvas.crumbleFirst, i * GameCanvas.mapCols + j);
 				}
-				if (n >= GameCanvas.crumbleFirst && n < GameCanvas.crumbleLast) {
-					setTile(n + 1, i * GameCanvas.mapCols + j);
+				if (code >= GameCanvas.crumbleFirst && code < GameCanvas.crumbleLast) {
+					setTile(code + 1, i * GameCanvas.mapCols + j);
 				}
-				if (n == GameCanvas.crumbleLast) {
+				if (code == GameCanvas.crumbleLast) {
 					setTile(GameCanvas.cellEmpty, i * GameCanvas.mapCols + j);
 				}
 			}
@@ -3956,9 +3956,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void fadeBombs() {
 		for (int i = 0, length = GameCanvas.mapCells.length; i < length; ++i) {
 			if (GameCanvas.mapCells[i] == GameCanvas.cellBomb) {
-				final int n2 = cellX(i / GameCanvas.mapCols, i % GameCanvas.mapCols) + GameCanvas.offsetX;
-				final int n3 = cellY(i / GameCanvas.mapCols, i % GameCanvas.mapCols) + GameCanvas.offsetY;
-				if (n2 > 0 && n2 < 176 && n3 > 0 && n3 < 220) {
+				final int x = cellX(i / GameCanvas.mapCols, i % GameCanvas.mapCols) + GameCanvas.offsetX;
+				final int y = cellY(i / GameCanvas.mapCols, i % GameCanvas.mapCols) + GameCanvas.offsetY;
+				if (x > 0 && x < 176 && y > 0 && y < 220) {
 					setTile(GameCanvas.cellEmpty, i);
 				}
 			}
@@ -3971,12 +3971,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void crumbleVisible() {
 		for (int i = 0, length = GameCanvas.mapCells.length; i < length; ++i) {
 			if (tileFlagOf(i) == GameCanvas.flagSpecial || GameCanvas.mapCells[i] == GameCanvas.cellBurnable) {
-				final int n = i / GameCanvas.mapCols;
-				final int n2 = i % GameCanvas.mapCols;
-				final int n3 = cellX(n, n2) + GameCanvas.offsetX;
-				final int n4 = cellY(n, n2) + GameCanvas.offsetY;
-				if (n3 + 25 > 0 && n3 < 176 && n4 + 12 > 0 && n4 < 220) {
-					setTile(GameCanvas.crumbleFirst, n * GameCanvas.mapCols + n2);
+				final int row = i / GameCanvas.mapCols;
+				final int col = i % GameCanvas.mapCols;
+				final int x = cellX(row, col) + GameCanvas.offsetX;
+				final int y = cellY(row, col) + GameCanvas.offsetY;
+				if (x + 25 > 0 && x < 176 && y + 12 > 0 && y < 220) {
+					setTile(GameCanvas.crumbleFirst, row * GameCanvas.mapCols + col);
 				}
 			}
 		}
